@@ -1,0 +1,10 @@
+package com.altetia.tectoniclayers;
+
+import net.minecraft.world.level.storage.WorldData;
+
+public class Test {
+    public static void main(String[] args) {
+        WorldData wd = null;
+        wd.endDragonFightData();
+    }
+}
