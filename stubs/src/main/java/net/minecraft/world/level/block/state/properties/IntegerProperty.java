@@ -1,0 +1,28 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.IntegerProperty (Minecraft / NeoForge / Mojang library), written from how the mod calls it.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class IntegerProperty extends Property<Integer> {
+    private final List<Integer> values;
+
+    private IntegerProperty(String name, int min, int max) {
+        super(name, Integer.class);
+        List<Integer> list = new ArrayList<>();
+        for (int i = min; i <= max; i++) {
+            list.add(i);
+        }
+        this.values = List.copyOf(list);
+    }
+
+    public static IntegerProperty create(String name, int min, int max) {
+        return new IntegerProperty(name, min, max);
+    }
+
+    @Override
+    public Collection<Integer> getPossibleValues() {
+        return values;
+    }
+}

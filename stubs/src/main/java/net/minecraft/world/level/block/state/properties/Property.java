@@ -1,0 +1,29 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.Property (Minecraft / NeoForge / Mojang library), written from how the mod calls it.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> valueClass;
+
+    protected Property(String name, Class<T> valueClass) {
+        this.name = name;
+        this.valueClass = valueClass;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<T> getValueClass() {
+        return valueClass;
+    }
+
+    public abstract Collection<T> getPossibleValues();
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
