@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -28,6 +29,7 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList = new PlayerList(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Commands commands = new Commands();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
@@ -71,6 +73,10 @@ public class MinecraftServer implements Executor {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
+    }
+
+    public Commands getCommands() {
+        return commands;
     }
 
     public int getTickCount() {

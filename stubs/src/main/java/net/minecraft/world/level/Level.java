@@ -47,6 +47,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.ticks.LevelTickAccess;
 import net.minecraft.world.ticks.LevelTicks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 /**
  * A level keeps its blocks in chunk views (sections of block states, default air), its entities
@@ -142,6 +145,16 @@ public abstract class Level implements BlockGetter {
     /** One game tick: the clock advances and removed entities are dropped. */
     public void tick() {
         gameTime++;
+        for (Entity entity : new ArrayList<>(entities)) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+        for (Entity entity : new ArrayList<>(entities)) {
+            if (entity.isRemoved()) {
+                removeEntity(entity);
+            }
+        }
         entities.removeIf(Entity::isRemoved);
         players.removeIf(Entity::isRemoved);
     }
@@ -332,7 +345,11 @@ public abstract class Level implements BlockGetter {
 
     // ---- entities and players
 
+    /** NeoForge's hook: EntityJoinLevelEvent is posted first, and a cancelled join adds nothing. */
     public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
         if (entity instanceof Player player) {
             if (!players.contains(player)) {
                 players.add(player);
@@ -346,7 +363,9 @@ public abstract class Level implements BlockGetter {
 
     /** Takes the entity out of this level's lists (used when it changes level). */
     public void removeEntity(Entity entity) {
-        entities.remove(entity);
+        if (entities.remove(entity)) {
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        }
         if (entity instanceof Player player) {
             players.remove(player);
         }
