@@ -1830,7 +1830,7 @@ public final class TectonicLayersMod {
         source.sendSuccess(() -> Component.literal(
                 "TectonicLayers layers | nether=" + level.getMinBuildHeight() + ".." + threshold
                         + " transition=" + (threshold + 1) + ".." + transitionTop
-                        + " overworld=" + (transitionTop + 1) + ".." + TectonicLayersConfig.overworldMaxY()
+                        + " overworld=" + (transitionTop + 1) + ".." + (TectonicLayersConfig.overworldMaxY() - 1)
                         + " end=" + endStart + ".." + endTop
         ), false);
         return 1;
