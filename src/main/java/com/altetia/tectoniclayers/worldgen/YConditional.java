@@ -15,7 +15,8 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 
 /**
  * Density function that picks the overworld, a lower band or an upper band by block Y, with linear
- * blends at the band edges.
+ * blends at the band edges. The slots are positional, whatever stems fill the bands: {@code end}
+ * holds the upper band's function and {@code nether} the lower band's.
  */
 public record YConditional(DensityFunction overworld, DensityFunction end, DensityFunction nether) implements DensityFunction {
     public static final MapCodec<YConditional> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
@@ -138,7 +139,8 @@ public record YConditional(DensityFunction overworld, DensityFunction end, Densi
 
     public static NoiseRouter wrapRouter(NoiseRouter overworld, NoiseRouter end, NoiseRouter nether) {
         // Every slot is a DensityFunction, so swapped positions still compile. Each wrapper must
-        // sit in the slot of the getter it wraps.
+        // sit in the slot of the getter it wraps. The second router is the upper band's and the
+        // third the lower band's, by position and not by stem.
         return new NoiseRouter(
                 new YConditional(overworld.barrierNoise(), end.barrierNoise(), nether.barrierNoise()),
                 new YConditional(overworld.fluidLevelFloodednessNoise(), end.fluidLevelFloodednessNoise(), nether.fluidLevelFloodednessNoise()),
@@ -169,12 +171,13 @@ public record YConditional(DensityFunction overworld, DensityFunction end, Densi
     }
 
     private DensityFunction tectonic$lowerBandFunction(ResourceKey<LevelStem> stemKey) {
-        // Any stem other than END falls back to the nether function.
-        return stemKey == LevelStem.END ? end : nether;
+        // wrapRouter puts the lower band's router in the nether slot whatever its stem, so an End
+        // below the overworld is read from there too.
+        return nether;
     }
 
     private DensityFunction tectonic$upperBandFunction(ResourceKey<LevelStem> stemKey) {
-        // Any stem other than NETHER falls back to the end function.
-        return stemKey == LevelStem.NETHER ? nether : end;
+        // The upper band's router sits in the end slot whatever its stem.
+        return end;
     }
 }
