@@ -1001,7 +1001,7 @@ public final class TectonicLayersMod {
 
     /**
      * Runs queued server tasks and layer chunk work within the per-tick budget, then the
-     * periodic stacked-End and persistence tasks.
+     * periodic stacked-End, Nether band mob and persistence tasks.
      */
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
@@ -1023,13 +1023,16 @@ public final class TectonicLayersMod {
         processDelayedLavaBorderStabilizations(event.getServer());
         prefetchSourceChunksAroundLayerPlayers(event.getServer());
         ServerLevel overworld = event.getServer().getLevel(Level.OVERWORLD);
-        // These use Overworld game time: every 40 ticks for the fight and every 60 for mobs, so
-        // both run on ticks divisible by 120.
+        // These use Overworld game time: every 40 ticks for the fight and every 60 for End and
+        // Nether band mobs, so all run on ticks divisible by 120.
         if (overworld != null && hasEndLayer() && overworld.getGameTime() % 40L == 0L) {
             bootstrapStackedEndFight(overworld);
         }
         if (overworld != null && hasEndLayer() && overworld.getGameTime() % 60L == 0L) {
             spawnStackedEndMobs(overworld);
+        }
+        if (overworld != null && hasNetherLayer() && overworld.getGameTime() % DEEP_NETHER_SPAWN_INTERVAL_TICKS == 0L) {
+            spawnDeepNetherMobs(overworld);
         }
         // Every 200 server ticks (10 s at 20 TPS), the data is marked dirty so the next world save
         // writes it.
@@ -2552,7 +2555,7 @@ public final class TectonicLayersMod {
         // The crystal path applies only from 16 blocks below the End band upward.
         if (event.getItemStack().is(Items.END_CRYSTAL)
                 && player.getBlockY() >= effectiveEndLayerMinY(level) - 16) {
-            if (tryRespawnStackedEndDragonFromCrystal(player, event.getUseOnContext().getClickedPos())) {
+            if (tryRespawnStackedEndDragonFromCrystal(player, event.getItemStack(), event.getUseOnContext().getClickedPos())) {
                 event.cancelWithResult(ItemInteractionResult.SUCCESS);
                 return;
             }
@@ -2572,7 +2575,7 @@ public final class TectonicLayersMod {
         playWaterEvaporationFeedback(level, target);
     }
 
-    private static boolean tryRespawnStackedEndDragonFromCrystal(ServerPlayer player, BlockPos clickedPos) {
+    private static boolean tryRespawnStackedEndDragonFromCrystal(ServerPlayer player, ItemStack crystal, BlockPos clickedPos) {
         ServerLevel level = player.serverLevel();
         BlockPos center = new BlockPos(0, effectiveEndLayerMinY(level) + 64, 0);
         // The click must be strictly within 8 blocks of (0, endMin + 64, 0), and an exit portal
@@ -2590,7 +2593,7 @@ public final class TectonicLayersMod {
 
         // Players in creative mode keep the crystal.
         if (!player.getAbilities().instabuild) {
-            player.getMainHandItem().shrink(1);
+            crystal.shrink(1);
         }
         // The dragon spawns at endMin + 96, the same height the bootstrap uses.
         respawnStackedEndDragonAt(level, center.above(32));
