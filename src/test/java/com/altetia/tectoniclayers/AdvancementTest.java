@@ -91,10 +91,8 @@ class AdvancementTest {
     void aRealDimensionChangeOrALogoutForgetsTheLastBand() {
         ServerLevel realNether = server.getLevel(Level.NETHER);
         player().teleportTo(realNether, 0.5, 64, 0.5, 0, 0);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player(), Level.OVERWORLD, Level.NETHER));
         sample();
         moveTo(-400);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player(), Level.NETHER, Level.OVERWORLD));
         sample();
         assertEquals(List.of(), changes);
 

@@ -24,7 +24,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -157,7 +156,6 @@ class PortalTest {
     void aPlayerWhoReachesTheRealEndIsBroughtBackToTheEndBand() {
         ServerLevel realEnd = server.getLevel(Level.END);
         player().teleportTo(realEnd, 0.5, 64, 0.5, 0, 0);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player(), Level.OVERWORLD, Level.END));
         assertSame(server.overworld(), player().level());
         assertEquals(new BlockPos(0, 392, 0), player().blockPosition());
     }

@@ -7,6 +7,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 // A player on the server: its server, level, advancements and respawn point.
 public class ServerPlayer extends Player {
@@ -37,14 +39,18 @@ public class ServerPlayer extends Player {
         return advancements;
     }
 
-    // Moves the player, into another level when it is not the current one.
+    // Moves the player, into another level when it is not the current one; NeoForge then posts PlayerChangedDimensionEvent.
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ResourceKey<Level> from = level().dimension();
         if (level != level()) {
             level().removeEntity(this);
             setLevel(level);
             level.addNewPlayer(this);
         }
         moveTo(x, y, z, yRot, xRot);
+        if (from != level.dimension()) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));
+        }
     }
 
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
