@@ -292,7 +292,8 @@ public final class ShiftedWorldGenLevel implements WorldGenLevel {
         double y = entity.getY();
         int blockY = Mth.floor(y);
         // Uses the same acceptance rule as canAddress, applied to the floored entity Y.
-        if (!isStackedYInRange(blockY) && !(isNativeYInRange(blockY) && mapsInsideStackedBand(blockY))) {
+        if (!(acceptAlreadyStackedCoordinates && isStackedYInRange(blockY))
+                && !(isNativeYInRange(blockY) && mapsInsideStackedBand(blockY))) {
             return false;
         }
         // Moves the entity itself into delegate coordinates, keeping its rotation. Rejected
