@@ -31,16 +31,4 @@ public class CrashReport {
     public Throwable getException() {
         return exception;
     }
-
-    public List<CrashReportCategory> getCategories() {
-        return details;
-    }
-
-    public String getFriendlyReport() {
-        StringBuilder sb = new StringBuilder("Description: ").append(title).append('\n').append(exception).append('\n');
-        for (CrashReportCategory category : details) {
-            sb.append(category).append('\n');
-        }
-        return sb.toString();
-    }
 }

@@ -8,8 +8,4 @@ public class ReportedException extends RuntimeException {
         super(report.getTitle(), report.getException());
         this.report = report;
     }
-
-    public CrashReport getReport() {
-        return report;
-    }
 }

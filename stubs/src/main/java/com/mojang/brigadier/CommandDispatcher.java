@@ -24,10 +24,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         String trimmed = input.trim();
         String[] words = trimmed.isEmpty() ? new String[0] : trimmed.split(" +");

@@ -22,10 +22,6 @@ public class AdvancementProgress {
         return !criteria.containsValue(false);
     }
 
-    public boolean hasProgress() {
-        return criteria.containsValue(true);
-    }
-
     // Returns true when the criterion exists and was not yet granted.
     public boolean grantProgress(String criterion) {
         if (Boolean.FALSE.equals(criteria.get(criterion))) {
@@ -35,21 +31,9 @@ public class AdvancementProgress {
         return false;
     }
 
-    public boolean revokeProgress(String criterion) {
-        if (Boolean.TRUE.equals(criteria.get(criterion))) {
-            criteria.put(criterion, false);
-            return true;
-        }
-        return false;
-    }
-
     // A copy, so callers may grant criteria while iterating.
     public Iterable<String> getRemainingCriteria() {
         return select(false);
-    }
-
-    public Iterable<String> getCompletedCriteria() {
-        return select(true);
     }
 
     private List<String> select(boolean done) {

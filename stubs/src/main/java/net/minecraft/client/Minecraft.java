@@ -39,14 +39,6 @@ public class Minecraft {
         }
     }
 
-    public int getGuiWidth() {
-        return guiWidth;
-    }
-
-    public int getGuiHeight() {
-        return guiHeight;
-    }
-
     /** Resizes the window; the open screen is initialised again at the new size. */
     public void setGuiSize(int width, int height) {
         guiWidth = width;

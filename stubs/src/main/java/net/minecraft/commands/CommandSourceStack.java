@@ -57,13 +57,6 @@ public class CommandSourceStack {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
     public Vec3 getPosition() {
         return position;
     }
@@ -74,14 +67,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public boolean hasPermission(int level) {

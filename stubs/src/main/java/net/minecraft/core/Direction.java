@@ -36,10 +36,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Axis getAxis() {
-        return axis;
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -57,10 +53,6 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
 
         public String getName() {
             return name().toLowerCase(java.util.Locale.ROOT);

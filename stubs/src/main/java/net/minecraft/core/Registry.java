@@ -39,22 +39,12 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(key));
     }
 
-    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
     default boolean containsKey(ResourceKey<T> key) {
         return get(key) != null;
     }
 
     default boolean containsKey(ResourceLocation id) {
         return get(id) != null;
-    }
-
-    // The registry's holder for a value, or a direct holder when the value is not registered.
-    default Holder<T> wrapAsHolder(T value) {
-        Optional<ResourceKey<T>> key = getResourceKey(value);
-        return key.isPresent() ? getHolderOrThrow(key.get()) : Holder.direct(value);
     }
 
     default Stream<T> stream() {

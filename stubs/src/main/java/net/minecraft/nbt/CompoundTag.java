@@ -90,10 +90,6 @@ public class CompoundTag {
         return number(key).byteValue();
     }
 
-    public short getShort(String key) {
-        return number(key).shortValue();
-    }
-
     public int getInt(String key) {
         return number(key).intValue();
     }
@@ -116,10 +112,6 @@ public class CompoundTag {
 
     public String getString(String key) {
         return values.get(key) instanceof String s ? s : "";
-    }
-
-    public int[] getIntArray(String key) {
-        return values.get(key) instanceof int[] a ? a.clone() : new int[0];
     }
 
     public long[] getLongArray(String key) {

@@ -55,10 +55,6 @@ public class MinecraftServer implements Executor {
         return levels.values();
     }
 
-    public Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
@@ -81,10 +77,6 @@ public class MinecraftServer implements Executor {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    public Path getWorldFolder() {
-        return worldFolder;
     }
 
     /** Where a level keeps its files: the world folder for the overworld, DIM-1 / DIM1 for nether / end. */

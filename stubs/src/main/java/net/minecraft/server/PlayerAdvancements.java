@@ -19,8 +19,4 @@ public class PlayerAdvancements {
     public synchronized boolean award(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).grantProgress(criterion);
     }
-
-    public synchronized boolean revoke(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).revokeProgress(criterion);
-    }
 }

@@ -14,18 +14,6 @@ public class Music {
         this.replaceCurrentMusic = replaceCurrentMusic;
     }
 
-    public SoundEvent getEvent() {
-        return event;
-    }
-
-    public int getMinDelay() {
-        return minDelay;
-    }
-
-    public int getMaxDelay() {
-        return maxDelay;
-    }
-
     public boolean replaceCurrentMusic() {
         return replaceCurrentMusic;
     }

@@ -41,21 +41,6 @@ public class Mth {
         return start + delta * (end - start);
     }
 
-    public static double inverseLerp(double value, double start, double end) {
-        return (value - start) / (end - start);
-    }
-
-    // Maps value from [fromMin, fromMax] to [toMin, toMax], clamped to the target range.
-    public static double clampedMap(double value, double fromMin, double fromMax, double toMin, double toMax) {
-        return clampedLerp(toMin, toMax, inverseLerp(value, fromMin, fromMax));
-    }
-
-    public static double clampedLerp(double start, double end, double delta) {
-        if (delta < 0.0) return start;
-        if (delta > 1.0) return end;
-        return lerp(delta, start, end);
-    }
-
     // Uniform in [min, max], both inclusive; min when the range is empty.
     public static int nextInt(RandomSource random, int min, int max) {
         return min >= max ? min : random.nextInt(max - min + 1) + min;

@@ -38,10 +38,6 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     // A RandomSource backed by java.util.Random.
     final class JavaRandom implements RandomSource {
         private final Random random;

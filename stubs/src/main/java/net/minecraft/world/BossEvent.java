@@ -30,14 +30,6 @@ public abstract class BossEvent {
         return name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
     }
@@ -46,30 +38,13 @@ public abstract class BossEvent {
         return color;
     }
 
-    public BossBarOverlay getOverlay() {
-        return overlay;
-    }
-
-    public boolean shouldPlayBossMusic() {
-        return playBossMusic;
-    }
-
     public BossEvent setPlayBossMusic(boolean playBossMusic) {
         this.playBossMusic = playBossMusic;
         return this;
     }
 
-    public boolean shouldCreateWorldFog() {
-        return createWorldFog;
-    }
-
     public BossEvent setCreateWorldFog(boolean createWorldFog) {
         this.createWorldFog = createWorldFog;
-        return this;
-    }
-
-    public BossEvent setDarkenScreen(boolean darkenScreen) {
-        this.darkenScreen = darkenScreen;
         return this;
     }
 

@@ -53,10 +53,6 @@ public class ModContainer {
         config.load();
     }
 
-    public List<ModConfig> getConfigs() {
-        return Collections.unmodifiableList(configs);
-    }
-
     /**
      * The loader's config step, run after the mod is constructed (its listeners are on the mod
      * bus by then): every config file is read again and ModConfigEvent.Loading is posted for it.

@@ -89,26 +89,6 @@ public final class RecordCodecBuilder<O, F> {
             return keys;
         }
 
-        public Map<String, Object> encode(O value) {
-            Map<String, Object> out = new LinkedHashMap<>();
-            for (RecordCodecBuilder<O, ?> field : record.fields) {
-                out.put(field.codec.keys().get(0), field.getter.apply(value));
-            }
-            return out;
-        }
-
-        public O decode(Map<String, ?> values) {
-            List<String> keys = keys();
-            Object[] args = new Object[keys.size()];
-            for (int i = 0; i < args.length; i++) {
-                if (!values.containsKey(keys.get(i))) {
-                    throw new IllegalArgumentException("No key " + keys.get(i));
-                }
-                args[i] = values.get(keys.get(i));
-            }
-            return record.constructor.apply(args);
-        }
-
         @Override
         public String toString() {
             return "RecordCodec" + keys();

@@ -18,11 +18,6 @@ public class MutableComponent implements Component {
         this.translationKey = translationKey;
     }
 
-    // The key for a translatable component, null for literal text.
-    public String getTranslationKey() {
-        return translationKey;
-    }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text);

@@ -21,14 +21,6 @@ public final class Style {
         return color;
     }
 
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public Style withColor(ChatFormatting color) {
         return new Style(color, clickEvent, hoverEvent);
     }

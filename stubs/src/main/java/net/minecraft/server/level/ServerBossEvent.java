@@ -35,10 +35,6 @@ public class ServerBossEvent extends BossEvent {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public Collection<ServerPlayer> getPlayers() {
         return Collections.unmodifiableSet(players);
     }

@@ -75,14 +75,6 @@ public class ServerPlayer extends Player {
         return respawnPosition;
     }
 
-    public float getRespawnAngle() {
-        return respawnAngle;
-    }
-
-    public boolean isRespawnForced() {
-        return respawnForced;
-    }
-
     // The player's network connection; packets go nowhere here.
     public static final class ServerGamePacketListenerImpl {
         public void send(Object packet) {

@@ -21,10 +21,6 @@ public class PlayerList {
         return viewDistance;
     }
 
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
-
     public List<ServerPlayer> getPlayers() {
         List<ServerPlayer> players = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {

@@ -22,17 +22,9 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     // The entity responsible for the damage (the attacker).
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     @Override

@@ -16,8 +16,4 @@ public class DamageSources {
     public DamageSource explosion(Entity direct, Entity causing) {
         return new DamageSource("explosion", direct, causing);
     }
-
-    public DamageSource playerAttack(Player player) {
-        return new DamageSource("player", player);
-    }
 }

@@ -181,10 +181,6 @@ public abstract class Entity {
         portalCooldown = DEFAULT_PORTAL_COOLDOWN;
     }
 
-    public int getPortalCooldown() {
-        return portalCooldown;
-    }
-
     public boolean isOnPortalCooldown() {
         return portalCooldown > 0;
     }
@@ -193,10 +189,6 @@ public abstract class Entity {
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
     }
 
     public String getStringUUID() {
@@ -215,16 +207,8 @@ public abstract class Entity {
         return getStringUUID();
     }
 
-    public Set<String> getTags() {
-        return Collections.unmodifiableSet(tags);
-    }
-
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     // Data kept with the entity for mods (NeoForge's persistent data).
@@ -282,10 +266,6 @@ public abstract class Entity {
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     // Plain entities take no damage; living entities and crystals override this.
     public boolean hurt(DamageSource source, float amount) {
         return false;
@@ -306,10 +286,6 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     // Marks the entity removed; its level drops removed entities from its lists.
     public void remove(RemovalReason reason) {
         if (removalReason == null) {
@@ -319,10 +295,6 @@ public abstract class Entity {
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
-    }
-
-    public void kill() {
-        remove(RemovalReason.KILLED);
     }
 
     @Override

@@ -56,10 +56,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
-    }
-
     // Ticks a dead entity stays in the level before it is removed.
     protected int deathAnimationTicks() {
         return 20;

@@ -19,10 +19,6 @@ public abstract class Mob extends LivingEntity {
         return persistenceRequired;
     }
 
-    public void setPersistenceRequired() {
-        persistenceRequired = true;
-    }
-
     public MobSpawnType getSpawnType() {
         return spawnType;
     }

@@ -14,10 +14,6 @@ public class Item {
         return id;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     @Override
     public String toString() {
         return id;

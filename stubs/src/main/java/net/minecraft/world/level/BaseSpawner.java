@@ -12,8 +12,4 @@ public abstract class BaseSpawner {
     public void setEntityId(EntityType<?> type, Level level, RandomSource random, BlockPos pos) {
         this.entityType = type;
     }
-
-    public EntityType<?> getEntityType() {
-        return entityType;
-    }
 }

@@ -173,10 +173,6 @@ public abstract class Level implements BlockGetter {
         return dimensionType.height();
     }
 
-    public int getLogicalHeight() {
-        return dimensionType.logicalHeight();
-    }
-
     public int getSeaLevel() {
         return 63;
     }

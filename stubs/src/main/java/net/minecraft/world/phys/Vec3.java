@@ -16,14 +16,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public static Vec3 atCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-    }
-
-    public static Vec3 atBottomCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
     public double x() {
         return x;
     }
@@ -62,10 +54,6 @@ public class Vec3 {
 
     public double distanceToSqr(Vec3 other) {
         return subtract(other).lengthSqr();
-    }
-
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
     }
 
     @Override

@@ -44,10 +44,6 @@ public class ModConfig {
         return container.getModId();
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     /** Every type lives under the config folder here (no per-world server configs). */
     public Path getFullPath() {
         return FMLPaths.CONFIGDIR.get().resolve(fileName);

@@ -30,10 +30,6 @@ public class ModConfigSpec {
         return values;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /** Puts the default back for every missing or invalid value; true if anything changed. */
     public boolean correct(CommentedConfig config) {
         boolean changed = false;
@@ -87,11 +83,6 @@ public class ModConfigSpec {
 
         public Builder comment(String... comment) {
             pendingComment = String.join("\n", comment);
-            return this;
-        }
-
-        /** Translation keys only matter to the host's config screen. */
-        public Builder translation(String key) {
             return this;
         }
 
@@ -195,10 +186,6 @@ public class ModConfigSpec {
         /** Changes the value in memory (the file is written again only by a correction). */
         public void set(T newValue) {
             value = newValue;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public List<String> getPath() {

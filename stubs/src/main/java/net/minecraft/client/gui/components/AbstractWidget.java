@@ -38,10 +38,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.y = y;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }

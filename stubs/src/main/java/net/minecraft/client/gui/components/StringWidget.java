@@ -15,27 +15,8 @@ public class StringWidget extends AbstractWidget {
         this.active = false;
     }
 
-    public Font getFont() {
-        return font;
-    }
-
-    /** 0 = left, 0.5 = centre, 1 = right. */
-    public float getAlignX() {
-        return alignX;
-    }
-
     public StringWidget alignLeft() {
         alignX = 0.0f;
-        return this;
-    }
-
-    public StringWidget alignCenter() {
-        alignX = 0.5f;
-        return this;
-    }
-
-    public StringWidget alignRight() {
-        alignX = 1.0f;
         return this;
     }
 }

@@ -35,17 +35,9 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    public boolean isCreative() {
-        return abilities.instabuild;
-    }
-
     @Override
     public boolean isSpectator() {
         return spectator;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
     }
 
     @Override

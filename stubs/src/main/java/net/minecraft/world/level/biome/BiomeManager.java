@@ -18,10 +18,6 @@ public class BiomeManager {
         return noiseBiomeSource.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
     }
 
-    public long getBiomeZoomSeed() {
-        return biomeZoomSeed;
-    }
-
     public interface NoiseBiomeSource {
         Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
     }

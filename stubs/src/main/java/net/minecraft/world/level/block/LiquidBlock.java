@@ -18,10 +18,6 @@ public class LiquidBlock extends Block {
         addStateProperty(LEVEL, 0);
     }
 
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
-
     @Override
     public FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);

@@ -9,19 +9,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
-    public double getSize() {
-        return size;
-    }
-
     /** The whole block must lie inside. */
     public boolean isWithinBounds(BlockPos pos) {
         double half = size / 2.0;

@@ -63,10 +63,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return this;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
     }

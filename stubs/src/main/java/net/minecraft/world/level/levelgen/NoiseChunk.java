@@ -26,10 +26,6 @@ public class NoiseChunk {
         });
     }
 
-    public BlockState getInterpolatedState(DensityFunction.FunctionContext context) {
-        return blockStateRule.calculate(context);
-    }
-
     public interface BlockStateFiller {
         BlockState calculate(DensityFunction.FunctionContext context);
     }

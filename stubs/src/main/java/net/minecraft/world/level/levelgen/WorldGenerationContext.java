@@ -13,12 +13,4 @@ public class WorldGenerationContext {
         this.minY = level.getMinBuildHeight();
         this.height = level.getMaxBuildHeight() - level.getMinBuildHeight();
     }
-
-    public int getMinGenY() {
-        return minY;
-    }
-
-    public int getGenDepth() {
-        return height;
-    }
 }

@@ -19,10 +19,6 @@ public final class FluidState {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean isEmpty() {
         return type == Fluids.EMPTY;
     }
@@ -37,10 +33,6 @@ public final class FluidState {
 
     public boolean is(Fluid fluid) {
         return type == fluid;
-    }
-
-    public boolean isSourceOfType(Fluid fluid) {
-        return type == fluid && isSource();
     }
 
     @Override

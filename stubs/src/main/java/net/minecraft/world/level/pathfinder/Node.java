@@ -14,10 +14,6 @@ public class Node {
         this.z = z;
     }
 
-    public BlockPos asBlockPos() {
-        return new BlockPos(x, y, z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Node n && n.x == x && n.y == y && n.z == z;

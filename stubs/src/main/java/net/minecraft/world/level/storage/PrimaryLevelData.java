@@ -37,16 +37,8 @@ public class PrimaryLevelData implements LevelData, WorldData {
         return endDragonFight;
     }
 
-    public void setEndDragonFightData(CompoundTag data) {
-        this.endDragonFight = data;
-    }
-
     @Override
     public BlockPos getSpawnPos() {
         return spawnPos;
-    }
-
-    public void setSpawn(BlockPos spawnPos, float angle) {
-        this.spawnPos = spawnPos.immutable();
     }
 }

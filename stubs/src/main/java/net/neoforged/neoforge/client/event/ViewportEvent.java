@@ -18,10 +18,6 @@ public abstract class ViewportEvent extends Event {
         return camera;
     }
 
-    public double getPartialTick() {
-        return partialTick;
-    }
-
     /** Posted when the fog distances are set up; the new distances apply only if cancelled. */
     public static class RenderFog extends ViewportEvent implements ICancellableEvent {
         private float nearPlaneDistance;

@@ -18,11 +18,6 @@ public abstract class ServerTickEvent extends Event {
         return server;
     }
 
-    /** Whether the tick still has time left before the next one is due. */
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
-    }
-
     /** Posted after the server has ticked its levels. */
     public static class Post extends ServerTickEvent {
         public Post(BooleanSupplier haveTime, MinecraftServer server) {

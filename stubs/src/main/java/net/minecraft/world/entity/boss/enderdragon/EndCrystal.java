@@ -24,10 +24,6 @@ public class EndCrystal extends Entity {
         this.showBottom = showBottom;
     }
 
-    public boolean showsBottom() {
-        return showBottom;
-    }
-
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isRemoved() || isInvulnerable()) {

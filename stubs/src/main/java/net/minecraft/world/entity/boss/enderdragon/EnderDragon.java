@@ -46,21 +46,9 @@ public class EnderDragon extends Mob implements EnderDragonAccessor {
         this.fightOrigin = fightOrigin;
     }
 
-    public Node[] getNodes() {
-        return nodes;
-    }
-
-    public int[] getNodeAdjacency() {
-        return nodeAdjacency;
-    }
-
     @Override
     public EndCrystal tectonic$getNearestCrystal() {
         return nearestCrystal;
-    }
-
-    public void setNearestCrystal(EndCrystal crystal) {
-        this.nearestCrystal = crystal;
     }
 
     // Movement step of the host's AI; nothing to do here.

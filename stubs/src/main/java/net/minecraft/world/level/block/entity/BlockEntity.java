@@ -20,14 +20,6 @@ public abstract class BlockEntity {
         this.blockState = state;
     }
 
-    public String getTypeId() {
-        return typeId;
-    }
-
-    public BlockPos getBlockPos() {
-        return worldPosition;
-    }
-
     public BlockState getBlockState() {
         return blockState;
     }
@@ -44,17 +36,9 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     // Marks the data as changed since it was loaded (the host would mark the chunk for saving).
     public void setChanged() {
         this.changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {

@@ -15,14 +15,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity {
         super(typeId, pos, state);
     }
 
-    public String getLootTable() {
-        return lootTable;
-    }
-
-    public long getLootTableSeed() {
-        return lootTableSeed;
-    }
-
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         lootTable = tag.contains("LootTable") ? tag.getString("LootTable") : null;

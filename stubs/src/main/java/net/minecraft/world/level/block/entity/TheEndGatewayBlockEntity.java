@@ -23,10 +23,6 @@ public class TheEndGatewayBlockEntity extends BlockEntity {
         return exitPortal;
     }
 
-    public boolean isExactTeleport() {
-        return exactTeleport;
-    }
-
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         exitPortal = tag.contains("ExitX")

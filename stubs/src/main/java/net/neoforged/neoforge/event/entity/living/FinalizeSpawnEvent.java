@@ -50,13 +50,4 @@ public class FinalizeSpawnEvent extends LivingEvent implements ICancellableEvent
     public MobSpawnType getSpawnType() {
         return spawnType;
     }
-
-    /** Unlike cancelling, this stops the mob from being added to the level at all. */
-    public void setSpawnCancelled(boolean cancel) {
-        spawnCancelled = cancel;
-    }
-
-    public boolean isSpawnCancelled() {
-        return spawnCancelled;
-    }
 }

@@ -36,10 +36,6 @@ public class CanPlayerSleepEvent extends PlayerEvent {
         return state;
     }
 
-    public Player.BedSleepingProblem getVanillaProblem() {
-        return vanillaProblem;
-    }
-
     public Player.BedSleepingProblem getProblem() {
         return problem;
     }

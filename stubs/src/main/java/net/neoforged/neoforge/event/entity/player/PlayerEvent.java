@@ -30,10 +30,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.to = to;
         }
 
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
         public ResourceKey<Level> getTo() {
             return to;
         }
