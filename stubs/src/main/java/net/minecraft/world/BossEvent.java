@@ -13,7 +13,6 @@ public abstract class BossEvent {
     protected BossBarOverlay overlay;
     protected boolean playBossMusic;
     protected boolean createWorldFog;
-    protected boolean darkenScreen;
 
     protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;

@@ -3,5 +3,4 @@ package net.minecraft.client.gui;
 
 /** No glyphs are drawn here; widgets only carry the font along. */
 public class Font {
-    public final int lineHeight = 9;
 }

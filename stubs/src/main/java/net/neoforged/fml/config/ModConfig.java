@@ -79,10 +79,7 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP;
+        COMMON;
 
         public String extension() {
             return name().toLowerCase(Locale.ROOT);

@@ -14,7 +14,6 @@ public class FinalizeSpawnEvent extends LivingEvent implements ICancellableEvent
     private final double y;
     private final double z;
     private final MobSpawnType spawnType;
-    private boolean spawnCancelled;
 
     public FinalizeSpawnEvent(Mob mob, Level level, double x, double y, double z, MobSpawnType spawnType) {
         super(mob);
