@@ -155,8 +155,6 @@ public abstract class Level implements BlockGetter {
                 removeEntity(entity);
             }
         }
-        entities.removeIf(Entity::isRemoved);
-        players.removeIf(Entity::isRemoved);
     }
 
     public long nextSubTickCount() {
