@@ -2484,11 +2484,12 @@ public final class TectonicLayersMod {
         }
 
         // The respawn point is set in the Overworld, because the deep band is part of that
-        // dimension. No charge is used up.
+        // dimension. No charge is used up. It is forced, because the point is beside the anchor,
+        // not on a bed or an anchor that works in the Overworld.
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
         BlockPos respawnPos = findSafeAnchorRespawnPos(level, pos);
-        player.setRespawnPosition(Level.OVERWORLD, respawnPos, player.getYRot(), false, true);
+        player.setRespawnPosition(Level.OVERWORLD, respawnPos, player.getYRot(), true, true);
         level.playSound(null, pos, SoundEvents.RESPAWN_ANCHOR_SET_SPAWN, SoundSource.BLOCKS, 1.0F, 1.0F);
         return true;
     }
@@ -2591,12 +2592,14 @@ public final class TectonicLayersMod {
             return false;
         }
 
+        // The dragon spawns at endMin + 96, the same height the bootstrap uses.
+        if (!respawnStackedEndDragonAt(level, center.above(32))) {
+            return false;
+        }
         // Players in creative mode keep the crystal.
         if (!player.getAbilities().instabuild) {
             crystal.shrink(1);
         }
-        // The dragon spawns at endMin + 96, the same height the bootstrap uses.
-        respawnStackedEndDragonAt(level, center.above(32));
         return true;
     }
 
@@ -5694,7 +5697,10 @@ public final class TectonicLayersMod {
             if (!Mob.class.isAssignableFrom(data.type.getBaseClass())) {
                 continue;
             }
-            return new SpawnChoice(data.type, data.minCount, data.maxCount);
+            // The cast holds because the base class was checked to be a Mob above.
+            @SuppressWarnings("unchecked")
+            EntityType<? extends Mob> mobType = (EntityType<? extends Mob>) data.type;
+            return new SpawnChoice(mobType, data.minCount, data.maxCount);
         }
         return null;
     }
@@ -6218,18 +6224,14 @@ public final class TectonicLayersMod {
         StackConfigStore.StackConfigData stackConfig = StackConfigStore.selectedForNextWorld();
         EarlyHeightSettings defaults = new EarlyHeightSettings(false, -336, 320);
         Path path = FMLPaths.CONFIGDIR.get().resolve("tectoniclayers-common.toml");
-        // With no common file, the fixed defaults are returned and stack min/max overrides are not
-        // applied.
-        if (!Files.exists(path)) {
-            return defaults;
-        }
         try {
             // This is a line-based key=value reader, not a full TOML parser. Section headers and
             // comments are dropped because they lack '=' or start with '#'. The key is the text
             // before the first '='. Quotes are stripped, and a later duplicate key wins. A
             // trailing inline comment stays in the value, so "5 # x" fails to parse as an int and
-            // falls back.
-            Map<String, String> values = java.nio.file.Files.readAllLines(path).stream()
+            // falls back. With no common file yet, every value takes its default and the stack
+            // overrides still apply.
+            Map<String, String> values = (Files.exists(path) ? java.nio.file.Files.readAllLines(path) : List.<String>of()).stream()
                     .map(String::trim)
                     .filter(line -> !line.isEmpty() && !line.startsWith("#") && line.contains("="))
                     .collect(Collectors.toMap(

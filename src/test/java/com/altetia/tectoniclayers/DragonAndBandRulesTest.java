@@ -180,6 +180,8 @@ class DragonAndBandRulesTest {
         assertEquals(InteractionResult.SUCCESS, click.getCancellationResult());
         assertSame(Level.OVERWORLD, player.getRespawnDimension());
         assertEquals(anchor.above(), player.getRespawnPosition());
+        // The point is beside the anchor, not on it: the host keeps such a point only when forced.
+        assertTrue(player.isRespawnForced());
         assertEquals(2, overworld.getBlockState(anchor).getValue(RespawnAnchorBlock.CHARGE));
     }
 

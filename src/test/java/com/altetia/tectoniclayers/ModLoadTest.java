@@ -1,6 +1,7 @@
 package com.altetia.tectoniclayers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,6 +57,8 @@ class ModLoadTest {
         Path tectonic = gameDir.resolve("config/tectonic.json");
         String written = Files.readString(tectonic);
         assertTrue(written.contains("\"min_y\": -592") && written.contains("\"max_y\": 576"), written);
+        // Written before the common config existed, it already held the stacked range.
+        assertFalse(log.contains("stale bounds"), log);
 
         // The config loading again keeps a file whose bounds match, whatever else it holds.
         String edited = written.replace("\"mod_enabled\": true", "\"mod_enabled\": false");

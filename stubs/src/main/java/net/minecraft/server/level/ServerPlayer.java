@@ -75,6 +75,10 @@ public class ServerPlayer extends Player {
         return respawnPosition;
     }
 
+    public boolean isRespawnForced() {
+        return respawnForced;
+    }
+
     // The player's network connection; packets go nowhere here.
     public static final class ServerGamePacketListenerImpl {
         public void send(Object packet) {

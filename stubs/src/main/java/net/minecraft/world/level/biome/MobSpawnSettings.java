@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.util.random.WeightedEntry;
 import net.minecraft.util.random.WeightedRandomList;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 
 public class MobSpawnSettings {
@@ -26,12 +25,12 @@ public class MobSpawnSettings {
     }
 
     public static class SpawnerData implements WeightedEntry {
-        public final EntityType<? extends Mob> type;
+        public final EntityType<?> type;
         public final int weight;
         public final int minCount;
         public final int maxCount;
 
-        public SpawnerData(EntityType<? extends Mob> type, int weight, int minCount, int maxCount) {
+        public SpawnerData(EntityType<?> type, int weight, int minCount, int maxCount) {
             this.type = type;
             this.weight = weight;
             this.minCount = minCount;
