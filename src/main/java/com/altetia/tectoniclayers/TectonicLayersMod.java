@@ -1595,6 +1595,10 @@ public final class TectonicLayersMod {
   public static void onEntityLeave(EntityLeaveLevelEvent event) {
     if (event.getEntity() instanceof EnderDragon dragon) {
       ACTIVE_DRAGONS.remove(dragon);
+      // A dragon removed without dying no longer ticks, so its bar is taken down here.
+      if (dragon instanceof StackedDragonBossBar bossBar) {
+        bossBar.tectonic$clearBossBar();
+      }
     }
   }
 

@@ -1,6 +1,9 @@
 package com.altetia.tectoniclayers.mixin;
 
+import com.altetia.tectoniclayers.StackedDragonBossBar;
 import com.altetia.tectoniclayers.TectonicLayersMod;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerBossEvent;
@@ -35,7 +38,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * for server side and the Overworld, so dragons in other dimensions keep vanilla behaviour.
  */
 @Mixin(EnderDragon.class)
-public abstract class EnderDragonMixin {
+public abstract class EnderDragonMixin implements StackedDragonBossBar {
     @Unique
     private Vec3 tectonic$anchor = null;
     @Unique
@@ -121,6 +124,13 @@ public abstract class EnderDragonMixin {
                     this.tectonic$bossEvent = null;
                 } else {
                     this.tectonic$bossEvent.setProgress(dragon.getHealth() / dragon.getMaxHealth());
+                    // Players who left this level, to another dimension or by disconnecting, are
+                    // not visited below, so they are taken off the bar here.
+                    for (ServerPlayer player : List.copyOf(this.tectonic$bossEvent.getPlayers())) {
+                        if (!serverLevel.players().contains(player)) {
+                            this.tectonic$bossEvent.removePlayer(player);
+                        }
+                    }
                     for (ServerPlayer player : serverLevel.players()) {
                         // Squared distances are compared, so the bar shows within 200 blocks.
                         if (player.distanceToSqr(dragon) < 200.0 * 200.0) {
@@ -131,6 +141,15 @@ public abstract class EnderDragonMixin {
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    public void tectonic$clearBossBar() {
+        if (this.tectonic$bossEvent != null) {
+            this.tectonic$bossEvent.removeAllPlayers();
+            this.tectonic$bossEvent.setVisible(false);
+            this.tectonic$bossEvent = null;
         }
     }
 

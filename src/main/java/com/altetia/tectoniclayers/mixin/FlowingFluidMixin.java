@@ -7,11 +7,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -37,8 +40,8 @@ public abstract class FlowingFluidMixin {
                 : TectonicLayersMod.stackedBandMaxYForStem(lowerStem, serverLevel);
             if (y > lowerTop && y <= lowerTop + 8) {
                 // Flag 3 updates neighbours and sends the change to clients. Cancelling the tick
-                // stops the fluid from spreading this tick.
-                level.setBlock(blockPos, Blocks.AIR.defaultBlockState(), 3);
+                // stops the fluid from spreading this tick. A waterlogged block keeps its block.
+                level.setBlock(blockPos, tectoniclayers$withoutFluid(level.getBlockState(blockPos)), 3);
                 // Fizz effect for the removed fluid
                 level.levelEvent(1501, blockPos, 0);
                 ci.cancel();
@@ -50,9 +53,17 @@ public abstract class FlowingFluidMixin {
             int upperBottom = TectonicLayersMod.stackedBandMinYForStem(upperStem, serverLevel);
             // Mirror case below the upper band. It has no fizz.
             if (y < upperBottom && y >= upperBottom - 8) {
-                level.setBlock(blockPos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(blockPos, tectoniclayers$withoutFluid(level.getBlockState(blockPos)), 3);
                 ci.cancel();
             }
         }
+    }
+
+    /** A waterlogged block only loses its water; a fluid block becomes air. */
+    @Unique
+    private static BlockState tectoniclayers$withoutFluid(BlockState state) {
+        return state.hasProperty(BlockStateProperties.WATERLOGGED)
+            ? state.setValue(BlockStateProperties.WATERLOGGED, false)
+            : Blocks.AIR.defaultBlockState();
     }
 }

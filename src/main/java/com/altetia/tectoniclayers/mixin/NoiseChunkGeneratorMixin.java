@@ -12,11 +12,13 @@ import it.unimi.dsi.fastutil.objects.ObjectArraySet;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -150,16 +152,17 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
         private static final AtomicBoolean tectonic$loggedTargetChunkGeometry = new AtomicBoolean(false);
 
         /**
-         * Keyed by ChunkPos.toLong() of the target chunk and shared by every generator instance.
-         * It is a concurrent map because the native passes complete inside futures that can run on
-         * different threads. An entry keeps the whole native ProtoChunk reachable until the
-         * restore step takes it.
+         * Keyed by the target chunk itself and shared by every generator instance. It is
+         * synchronized because the native passes complete inside futures that can run on different
+         * threads. An entry keeps the whole native ProtoChunk reachable until the restore step
+         * takes it; the keys are weak, so a target chunk dropped before its surface pass releases
+         * its entry.
          */
         @Unique
-        private static final ConcurrentHashMap<Long, NativeBandCopy> tectonic$netherNativeSurfaceCopies = new ConcurrentHashMap<>();
+        private static final Map<ChunkAccess, NativeBandCopy> tectonic$netherNativeSurfaceCopies = Collections.synchronizedMap(new WeakHashMap<>());
 
         @Unique
-        private static final ConcurrentHashMap<Long, NativeBandCopy> tectonic$endNativeSurfaceCopies = new ConcurrentHashMap<>();
+        private static final Map<ChunkAccess, NativeBandCopy> tectonic$endNativeSurfaceCopies = Collections.synchronizedMap(new WeakHashMap<>());
 
         /**
          * Everything needed to copy one band again later: the native chunk that already holds
@@ -384,19 +387,19 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
 
                         // sequence uses the first rule that produces a block. Inside their ranges,
                         // the upper band wins over the lower band, and both win over the original
-                        // Overworld rules.
+                        // Overworld rules. The rule of a band with no stem is null and left out.
                         if (includeNether && includeEnd) {
-                                tectonic$layeredSurfaceRules = SurfaceRules.sequence(
+                                tectonic$layeredSurfaceRules = tectonic$sequenceOfPresent(
                                                 upperLayerRules,
                                                 lowerLayerRules,
                                                 original.surfaceRule());
                         } else if (includeNether) {
-                                tectonic$layeredSurfaceRules = SurfaceRules.sequence(
+                                tectonic$layeredSurfaceRules = tectonic$sequenceOfPresent(
                                                 upperLayerRules,
                                                 lowerLayerRules,
                                                 original.surfaceRule());
                         } else if (includeEnd) {
-                                tectonic$layeredSurfaceRules = SurfaceRules.sequence(
+                                tectonic$layeredSurfaceRules = tectonic$sequenceOfPresent(
                                                 upperLayerRules,
                                                 lowerLayerRules,
                                                 original.surfaceRule());
@@ -412,6 +415,13 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                         TectonicLayersMod.LOGGER.error("Failed to build layered router", e);
                         return false;
                 }
+        }
+
+        @Unique
+        private static SurfaceRules.RuleSource tectonic$sequenceOfPresent(SurfaceRules.RuleSource... rules) {
+                return SurfaceRules.sequence(Arrays.stream(rules)
+                                .filter(rule -> rule != null)
+                                .toArray(SurfaceRules.RuleSource[]::new));
         }
 
         /**
@@ -731,12 +741,12 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
 
                 return nativeNetherGenerator.fillFromNoise(blender, netherRandomState, structureManager, nativeChunk)
                                 .thenApply(filledNativeChunk -> {
-                                        // Uses biome zoom seed 0L; biomes come straight from the
-                                        // native biome source and its sampler.
+                                        // Zoomed with the world seed as the native dimension is;
+                                        // biomes come from the native biome source and its sampler.
                                         BiomeManager nativeBiomeManager = new BiomeManager(
                                                         (x, y, z) -> layered.netherBiomeSource().getNoiseBiome(x, y, z,
                                                                         netherRandomState.sampler()),
-                                                        0L);
+                                                        BiomeManager.obfuscateSeed(worldSeed.getAsLong()));
                                         // The native surface pass runs before the copy so the band
                                         // also receives the native surface blocks.
                                         nativeNetherGenerator.buildSurface(
@@ -758,12 +768,11 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                                                         dstMinY,
                                                         dstMaxY);
 
-                                        // Stores the native chunk under the target chunk's packed
-                                        // position so the buildSurface RETURN hooks can copy the
-                                        // band again after the layered surface rules have run over
-                                        // the target. A later fill for the same position replaces
-                                        // the earlier entry.
-                                        tectonic$netherNativeSurfaceCopies.put(targetChunk.getPos().toLong(),
+                                        // Stores the native chunk under the target chunk so the
+                                        // buildSurface RETURN hooks can copy the band again after
+                                        // the layered surface rules have run over the target. A
+                                        // later fill for the same chunk replaces the earlier entry.
+                                        tectonic$netherNativeSurfaceCopies.put(targetChunk,
                                                         new NativeBandCopy(
                                                                         filledNativeChunk,
                                                                         nativeNetherMinY,
@@ -840,7 +849,7 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                                         BiomeManager nativeBiomeManager = new BiomeManager(
                                                         (x, y, z) -> layered.endBiomeSource().getNoiseBiome(x, y, z,
                                                                         endRandomState.sampler()),
-                                                        0L);
+                                                        BiomeManager.obfuscateSeed(worldSeed.getAsLong()));
                                         nativeEndGenerator.buildSurface(
                                                         filledNativeChunk,
                                                         new WorldGenerationContext(nativeEndGenerator, nativeEndHeight),
@@ -858,7 +867,7 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                                                         dstMinY,
                                                         dstMaxY);
 
-                                        tectonic$endNativeSurfaceCopies.put(targetChunk.getPos().toLong(),
+                                        tectonic$endNativeSurfaceCopies.put(targetChunk,
                                                         new NativeBandCopy(
                                                                         filledNativeChunk,
                                                                         nativeEndMinY,
@@ -885,12 +894,11 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
          * Copies the native bands back over the target chunk after its own surface pass, which may
          * have written into the band rows. This way the band ends up exactly as the native
          * generator produced it. Each stored entry is removed as it is used, so a second call for
-         * the same chunk copies nothing. Entries are removed only here.
+         * the same chunk copies nothing. Entries are removed here, or dropped with their chunk.
          */
         @Unique
         private static void tectonic$restoreNativeBandsAfterSurface(ChunkAccess targetChunk) {
-                long chunkKey = targetChunk.getPos().toLong();
-                NativeBandCopy netherCopy = tectonic$netherNativeSurfaceCopies.remove(chunkKey);
+                NativeBandCopy netherCopy = tectonic$netherNativeSurfaceCopies.remove(targetChunk);
                 if (netherCopy != null) {
                         tectonic$copyNativeNetherBand(
                                         netherCopy.nativeChunk(),
@@ -900,7 +908,7 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                                         netherCopy.dstMinY(),
                                         netherCopy.dstMaxY());
                 }
-                NativeBandCopy endCopy = tectonic$endNativeSurfaceCopies.remove(chunkKey);
+                NativeBandCopy endCopy = tectonic$endNativeSurfaceCopies.remove(targetChunk);
                 if (endCopy != null) {
                         tectonic$copyNativeEndBand(
                                         endCopy.nativeChunk(),
@@ -1592,7 +1600,7 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                         this.nativeSeaLevel = nativeSeaLevel;
                         this.biomeManager = new BiomeManager(
                                         (x, y, z) -> nativeBiomeSource.getNoiseBiome(x, y, z, nativeRandomState.sampler()),
-                                        0L);
+                                        BiomeManager.obfuscateSeed(delegate.getSeed()));
                 }
 
                 /**
@@ -1845,6 +1853,10 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                 public int getHeight(Heightmap.Types type, int x, int z) {
                         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
                         for (int nativeY = nativeMaxY; nativeY >= nativeMinY; nativeY--) {
+                                // Rows past the band belong to the layer above and are skipped.
+                                if (!mapsInsideStackedBand(nativeY)) {
+                                        continue;
+                                }
                                 cursor.set(x, toStackedY(nativeY), z);
                                 BlockState state = delegate.getBlockState(cursor);
                                 FluidState fluid = state.getFluidState();

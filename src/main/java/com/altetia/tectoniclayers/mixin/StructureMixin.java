@@ -147,11 +147,13 @@ public abstract class StructureMixin {
             offsetY = TectonicLayersConfig.overworldMaxY() + 1;
         }
 
+        // The start's box is moved first: a box not yet cached is built from the pieces, which
+        // must not have moved yet.
         if (offsetY != 0) {
+            start.getBoundingBox().move(0, offsetY, 0);
             for (StructurePiece piece : start.getPieces()) {
                 piece.getBoundingBox().move(0, offsetY, 0);
             }
-            start.getBoundingBox().move(0, offsetY, 0);
         }
     }
 

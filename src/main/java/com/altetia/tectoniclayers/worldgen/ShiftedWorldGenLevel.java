@@ -104,9 +104,9 @@ public final class ShiftedWorldGenLevel implements WorldGenLevel {
         this.stackedMaxY = stackedMaxY;
         this.nativeSeaLevel = nativeSeaLevel;
         this.acceptAlreadyStackedCoordinates = acceptAlreadyStackedCoordinates;
-        // Biomes come from the native source at the coordinates given, with no shift, so features
-        // see native biomes.
-        this.biomeManager = new BiomeManager((x, y, z) -> nativeBiomeSource.getNoiseBiome(x, y, z, nativeRandomState.sampler()), 0L);
+        // Biomes come from the native source at the coordinates given, with no shift, and are
+        // zoomed with the world seed as the native dimension's are, so features see native biomes.
+        this.biomeManager = new BiomeManager((x, y, z) -> nativeBiomeSource.getNoiseBiome(x, y, z, nativeRandomState.sampler()), BiomeManager.obfuscateSeed(delegate.getSeed()));
     }
 
     public boolean isNativeYInRange(int y) {
@@ -380,9 +380,12 @@ public final class ShiftedWorldGenLevel implements WorldGenLevel {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
         for (int nativeY = nativeMaxY; nativeY >= nativeMinY; nativeY--) {
+            // Native Ys that map past stackedMaxY are skipped, so the layer above is never read.
+            if (!mapsInsideStackedBand(nativeY)) {
+                continue;
+            }
             cursor.set(x, toStackedY(nativeY), z);
-            // Reads the delegate directly, skipping canAddress, so native Ys that map past
-            // stackedMaxY are still read.
+            // Reads the delegate directly, at the stacked Y.
             BlockState state = delegate.getBlockState(cursor);
             FluidState fluid = state.getFluidState();
 

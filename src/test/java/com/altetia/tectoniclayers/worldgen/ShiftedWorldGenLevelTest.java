@@ -126,13 +126,13 @@ class ShiftedWorldGenLevelTest {
     }
 
     @Test
-    void heightIsTheTopMatchingNativeYPlusOneReadStraightFromTheDelegate() {
+    void heightIsTheTopMatchingNativeYInTheBandPlusOne() {
         ShiftedWorldGenLevel shifted = shifted(true);
         level.setBlock(new BlockPos(5, -522, 5), Blocks.STONE.defaultBlockState(), 3, 512);   // native 70
         level.setBlock(new BlockPos(6, -392, 6), Blocks.STONE.defaultBlockState(), 3, 512);   // native 200, past the band
 
         assertEquals(71, shifted.getHeight(Heightmap.Types.WORLD_SURFACE, 5, 5));
-        assertEquals(201, shifted.getHeight(Heightmap.Types.OCEAN_FLOOR, 6, 6));
+        assertEquals(0, shifted.getHeight(Heightmap.Types.OCEAN_FLOOR, 6, 6));
         assertEquals(0, shifted.getHeight(Heightmap.Types.WORLD_SURFACE, 7, 7));
     }
 

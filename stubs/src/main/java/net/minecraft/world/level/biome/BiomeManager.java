@@ -13,6 +13,11 @@ public class BiomeManager {
         this.biomeZoomSeed = biomeZoomSeed;
     }
 
+    // The zoom seed of a level with this world seed; no zoom is done here, so the seed is kept.
+    public static long obfuscateSeed(long seed) {
+        return seed;
+    }
+
     // The biome of the quart cell holding the block; no zoom blending between cells is done here.
     public Holder<Biome> getBiome(BlockPos pos) {
         return noiseBiomeSource.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
