@@ -250,7 +250,7 @@ public final class TectonicLayersMod {
 		// mismatch is logged once per stem because Set.add returns true only on the first insert.
 		if (legacy != viaBandRef
 				&& BANDREF_PARITY_LOGGED.add("lower|" + stem.location())) {
-			LOGGER.warn("D1h parity mismatch (lower band) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
+			LOGGER.warn("Parity mismatch (lower band) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
 		}
 		return viaBandRef;
 	}
@@ -264,7 +264,7 @@ public final class TectonicLayersMod {
 		boolean viaBandRef = owBand != null && stemBand != null && stemBand.minY() > owBand.maxYInclusive();
 		if (legacy != viaBandRef
 				&& BANDREF_PARITY_LOGGED.add("upper|" + stem.location())) {
-			LOGGER.warn("D1h parity mismatch (upper band) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
+			LOGGER.warn("Parity mismatch (upper band) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
 		}
 		return viaBandRef;
 	}
@@ -275,7 +275,7 @@ public final class TectonicLayersMod {
 		if (legacy != viaBandRef
 				&& stem != null
 				&& BANDREF_PARITY_LOGGED.add(parityKey + "|" + stem.location())) {
-			LOGGER.warn("D1h parity mismatch (has band) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
+			LOGGER.warn("Parity mismatch (has band) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
 		}
 		return viaBandRef;
 	}
@@ -518,8 +518,8 @@ public final class TectonicLayersMod {
 	};
 
     /**
-     * Weights sum to 100, which matches the nextInt(100) roll in pickFortressReplacement; changing
-     * them means changing that bound too.
+     * Weights sum to 100, which matches the FORTRESS_SPAWN_WEIGHT_TOTAL roll bound in
+     * pickFortressReplacement; changing them means changing that bound too.
      */
     private static final NetherSpawnEntry[] FORTRESS_SPAWN_REPLACEMENTS = new NetherSpawnEntry[]{
         new NetherSpawnEntry(EntityType.BLAZE, 75),
@@ -972,8 +972,8 @@ public final class TectonicLayersMod {
 
         if (shouldRunLegacyLayerImport()) {
             ChunkPos spawn = new ChunkPos(overworld.getSharedSpawnPos());
-            enqueueChunkDiskAround(spawn, 4);
-            LOGGER.info("Queued initial deep-layer bootstrap around spawn with radius {} chunks.", 4);
+            enqueueChunkDiskAround(spawn, INITIAL_BOOTSTRAP_RADIUS);
+            LOGGER.info("Queued initial deep-layer bootstrap around spawn with radius {} chunks.", INITIAL_BOOTSTRAP_RADIUS);
         } else {
             LOGGER.info("Native layered worldgen test active; legacy chunk import bootstrap is disabled.");
         }
@@ -1028,7 +1028,7 @@ public final class TectonicLayersMod {
         if (overworld != null && hasEndLayer() && overworld.getGameTime() % 40L == 0L) {
             bootstrapStackedEndFight(overworld);
         }
-        if (overworld != null && hasEndLayer() && overworld.getGameTime() % 60L == 0L) {
+        if (overworld != null && hasEndLayer() && overworld.getGameTime() % STACKED_END_SPAWN_INTERVAL_TICKS == 0L) {
             spawnStackedEndMobs(overworld);
         }
         if (overworld != null && hasNetherLayer() && overworld.getGameTime() % DEEP_NETHER_SPAWN_INTERVAL_TICKS == 0L) {
@@ -1042,7 +1042,7 @@ public final class TectonicLayersMod {
     }
 
     private static void resetBlockingSourceLoadBudget() {
-        blockingSourceLoadsRemaining = 3;
+        blockingSourceLoadsRemaining = MAX_BLOCKING_SOURCE_LOADS_PER_TICK;
     }
 
     private static boolean tryConsumeBlockingSourceLoad() {
@@ -1199,7 +1199,7 @@ public final class TectonicLayersMod {
     }
 
     long gameTime = overworld.getGameTime();
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < MAX_DELAYED_LAVA_BORDER_STABILIZATIONS_PER_TICK; i++) {
       DelayedLavaBorderStabilization stabilization = DELAYED_LAVA_BORDER_STABILIZATION_QUEUE.peek();
       if (stabilization == null || stabilization.dueGameTime() > gameTime) {
         return;
@@ -1222,7 +1222,7 @@ public final class TectonicLayersMod {
     if (!shouldRunLegacyLayerImport()) {
       return;
     }
-    if (server.getTickCount() % 5 != 0) {
+    if (server.getTickCount() % SOURCE_PREFETCH_INTERVAL_TICKS != 0) {
       return;
     }
     if (!SERVER_TICK_QUEUE.isEmpty()) {
@@ -1242,7 +1242,7 @@ public final class TectonicLayersMod {
       return;
     }
 
-    int radius = Math.min(server.getPlayerList().getViewDistance(), LAYER_CHUNK_QUEUE.isEmpty() ? 8 : 4);
+    int radius = Math.min(server.getPlayerList().getViewDistance(), LAYER_CHUNK_QUEUE.isEmpty() ? 8 : SOURCE_PREFETCH_BACKLOG_RADIUS);
     int remainingLoads = maxLoads;
     ServerLevel netherSource = getSourceLevel(server, LevelStem.NETHER);
     ServerLevel endSource = getSourceLevel(server, LevelStem.END);
@@ -1503,10 +1503,10 @@ public final class TectonicLayersMod {
     // The flag is set before the teleport is scheduled, so a player gets at most one configured
     // spawn attempt, even if that attempt later bails out.
     CompoundTag persistent = player.getPersistentData();
-    if (persistent.getBoolean("tectoniclayers_configured_stack_spawn_v1")) {
+    if (persistent.getBoolean(PLAYER_CONFIGURED_STACK_SPAWN_TAG)) {
       return;
     }
-    persistent.putBoolean("tectoniclayers_configured_stack_spawn_v1", true);
+    persistent.putBoolean(PLAYER_CONFIGURED_STACK_SPAWN_TAG, true);
 
     var spawnId = activeStackConfig.spawnDimensionId();
     ResourceKey<LevelStem> spawnStem = StackConfigStore.toStem(spawnId);
@@ -1744,7 +1744,7 @@ public final class TectonicLayersMod {
         // Chunk-sync repair runs once every 60 ticks, about every 3 seconds at 20 ticks per
         // second, in any Overworld band. It runs before the band check so it is not limited to the
         // Nether band.
-        if (player.tickCount % 60 == 0) {
+        if (player.tickCount % CHUNK_SYNC_HEAL_INTERVAL_TICKS == 0) {
             healDeepLayerChunkSyncAroundPlayer(player);
         }
 
@@ -2395,7 +2395,7 @@ public final class TectonicLayersMod {
         buildStackedEndExitPortal(level, center);
         // The gateway sits 96 blocks east and 74 blocks above the portal centre, which is the End
         // minimum plus 138.
-        buildStackedEndGateway(level, center.offset(96, 74, 0));
+        buildStackedEndGateway(level, center.offset(END_GATEWAY_DISTANCE, END_GATEWAY_HEIGHT_OFFSET, 0));
         endDragonBootstrapped = true;
         markLayeredPersistentDataDirty();
         LOGGER.info("Completed stacked End fight exit portal and gateway at y={}.", center.getY());
@@ -2759,21 +2759,21 @@ public final class TectonicLayersMod {
                     player.getZ() + 32.0
             );
             int nearby = level.getEntitiesOfClass(Mob.class, area, TectonicLayersMod::isDeepLayerMonster).size();
-            if (nearby >= 90) {
+            if (nearby >= DEEP_NETHER_NEARBY_CAP) {
                 continue;
             }
 
             // Makes at most two pack attempts per player per call. Each attempt targets a random
             // point 24 to 96 blocks away, inclusive.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < DEEP_NETHER_SPAWN_ATTEMPTS_PER_PLAYER; i++) {
                 double angle = level.getRandom().nextDouble() * (Math.PI * 2.0);
-                int distance = Mth.nextInt(level.getRandom(), 24, 96);
+                int distance = Mth.nextInt(level.getRandom(), DEEP_NETHER_MIN_SPAWN_DISTANCE, DEEP_NETHER_MAX_SPAWN_DISTANCE);
                 int x = Mth.floor(player.getX() + Math.cos(angle) * distance);
                 int z = Mth.floor(player.getZ() + Math.sin(angle) * distance);
                 BlockPos spawnPos = findDeepGroundSpawnPos(level, x, z, effectiveNetherLayerMaxY(level));
                 // The spawn point must be at least 24 blocks from every player, spectators
                 // included.
-                if (spawnPos == null || !isFarEnoughFromPlayers(level, spawnPos, 24.0)) {
+                if (spawnPos == null || !isFarEnoughFromPlayers(level, spawnPos, DEEP_NETHER_MIN_SPAWN_DISTANCE)) {
                     continue;
                 }
 
@@ -2781,7 +2781,7 @@ public final class TectonicLayersMod {
                 if (spawned > 0) {
                     nearby += spawned;
                 }
-                if (nearby >= 90) {
+                if (nearby >= DEEP_NETHER_NEARBY_CAP) {
                     break;
                 }
             }
@@ -3117,12 +3117,11 @@ public final class TectonicLayersMod {
 			// At most 24 End monsters in a 64-block cube centred on the player; new spawns count
 			// toward the cap.
 			int nearby = level.getEntitiesOfClass(Mob.class, area, TectonicLayersMod::isEndLayerMonster).size();
-			if (nearby >= 24) {
+			if (nearby >= STACKED_END_NEARBY_CAP) {
 				continue;
 			}
 
-			int toSpawn = 3;
-			for (int i = 0; i < toSpawn; i++) {
+			for (int i = 0; i < STACKED_END_SPAWN_ATTEMPTS_PER_PLAYER; i++) {
 				double angle = level.getRandom().nextDouble() * (Math.PI * 2.0D);
 				// Tries land 24 to 72 blocks away in a random direction, and are dropped within 24
 				// blocks of any player.
@@ -3143,7 +3142,7 @@ public final class TectonicLayersMod {
 				endMob.finalizeSpawn(level, level.getCurrentDifficultyAt(spawnPos), MobSpawnType.NATURAL, null);
 				if (endMob.checkSpawnObstruction(level) && level.addFreshEntity(endMob)) {
 					nearby++;
-					if (nearby >= 24) {
+					if (nearby >= STACKED_END_NEARBY_CAP) {
 						break;
 					}
 				} else {
@@ -3207,12 +3206,12 @@ public final class TectonicLayersMod {
 		return Math.max(16, Math.max(TectonicLayersConfig.maxNetherSyncLoadsPerTick(), lookaheadRadius));
 	}
 
-	private static void processLayerRulesOnChunk(ServerLevel overworld, LevelChunk overworldChunk, long packed, boolean forceNetherChunkLoad) {
+	private static void processLayerRulesOnChunk(ServerLevel overworld, LevelChunk overworldChunk, long packed, boolean forceSourceChunkLoad) {
 		// Runs both Nether and End rules.
-		processLayerRulesOnChunk(overworld, overworldChunk, packed, forceNetherChunkLoad, true, true);
+		processLayerRulesOnChunk(overworld, overworldChunk, packed, forceSourceChunkLoad, true, true);
 	}
 
-	private static void processLayerRulesOnChunk(ServerLevel overworld, LevelChunk overworldChunk, long packed, boolean forceNetherChunkLoad, boolean processNether, boolean processEnd) {
+	private static void processLayerRulesOnChunk(ServerLevel overworld, LevelChunk overworldChunk, long packed, boolean forceSourceChunkLoad, boolean processNether, boolean processEnd) {
 		if (!shouldRunLegacyLayerImport()) {
 			return;
 		}
@@ -3253,7 +3252,7 @@ public final class TectonicLayersMod {
 
 			LevelChunk chunk = genericChunk instanceof LevelChunk lc ? lc : null;
 
-			if (chunk == null && forceNetherChunkLoad && nether != null) {
+			if (chunk == null && forceSourceChunkLoad && nether != null) {
 				// Unless a full source is required, a blocking load must fit the per-tick budget;
 				// otherwise the claim is released and the chunk queued for a later tick.
 				if (!fullSourceRequired && !tryConsumeBlockingSourceLoad()) {
@@ -3360,7 +3359,7 @@ public final class TectonicLayersMod {
 
 			LevelChunk chunk = genericChunk instanceof LevelChunk lc ? lc : null;
 
-			if (chunk == null && forceNetherChunkLoad && endLevel != null) {
+			if (chunk == null && forceSourceChunkLoad && endLevel != null) {
 				if (!tryConsumeBlockingSourceLoad()) {
 					END_IMPORTED_CHUNKS.remove(packed);
 					enqueueChunkForLayerProcessing(packed);
@@ -3438,13 +3437,13 @@ public final class TectonicLayersMod {
         int minY = level.getMinBuildHeight();
         // Water is always cleared up to this height. Example: threshold 0 and transition top 64
         // gives 64.
-        int directMaxY = Math.min(threshold + 96, transitionTop);
+        int directMaxY = Math.min(threshold + WATER_CASCADE_CLEANUP_BAND, transitionTop);
         // Leak detection looks up to 8 blocks above the transition top, capped at the highest
         // buildable Y.
         int leakDetectMaxY = Math.min(transitionTop + 8, level.getMaxBuildHeight() - 1);
         // Limits how far a leak column may be cleared: 512 above the threshold, kept below the End
         // layer and the build limit.
-        int sourceMaxY = Math.min(threshold + 512, Math.min(effectiveEndLayerMinY(level) - 1, level.getMaxBuildHeight() - 1));
+        int sourceMaxY = Math.min(threshold + WATER_CASCADE_SOURCE_SCAN_ABOVE_THRESHOLD, Math.min(effectiveEndLayerMinY(level) - 1, level.getMaxBuildHeight() - 1));
         // Nothing to do only when both the direct range and the leak range lie below the world
         // floor.
         if (directMaxY < minY && sourceMaxY < minY) {
@@ -3574,12 +3573,12 @@ public final class TectonicLayersMod {
         return requested;
     }
 
-    private static int prefetchSourceAround(ChunkPos center, ServerLevel netherSource, int radius, int maxRequests) {
-        if (netherSource == null || maxRequests <= 0) {
+    private static int prefetchSourceAround(ChunkPos center, ServerLevel sourceLevel, int radius, int maxRequests) {
+        if (sourceLevel == null || maxRequests <= 0) {
             return 0;
         }
         int requested = 0;
-        long gameTime = netherSource.getGameTime();
+        long gameTime = sourceLevel.getGameTime();
         // Rings are Chebyshev squares around the center, nearest first, so close chunks use the
         // budget first. Ring 0 is the center alone, and radius 2 covers 25 chunks.
         for (int ring = 0; ring <= radius && requested < maxRequests; ring++) {
@@ -3592,7 +3591,7 @@ public final class TectonicLayersMod {
                     }
                     int x = center.x + dx;
                     int z = center.z + dz;
-                    if (netherSource.getChunkSource().getChunkNow(x, z) != null) {
+                    if (sourceLevel.getChunkSource().getChunkNow(x, z) != null) {
                         continue;
                     }
                     // Once the blocking-load budget is exhausted, the whole search stops instead
@@ -3600,9 +3599,9 @@ public final class TectonicLayersMod {
                     if (blockingSourceLoadsRemaining <= 0) {
                         return requested;
                     }
-                    if (claimSourcePrefetch(netherSource, ChunkPos.asLong(x, z), gameTime)) {
+                    if (claimSourcePrefetch(sourceLevel, ChunkPos.asLong(x, z), gameTime)) {
                         tryConsumeBlockingSourceLoad();
-                        netherSource.getChunkSource().getChunkFuture(x, z, defaultSourceChunkStatus(), true);
+                        sourceLevel.getChunkSource().getChunkFuture(x, z, defaultSourceChunkStatus(), true);
                         requested++;
                     }
                 }
@@ -3611,8 +3610,8 @@ public final class TectonicLayersMod {
         return requested;
     }
 
-    private static boolean claimSourcePrefetch(ServerLevel netherSource, long packedChunkPos, long gameTime) {
-        Long2LongMap cooldowns = SOURCE_PREFETCH_COOLDOWNS.computeIfAbsent(netherSource.dimension(), key -> new Long2LongOpenHashMap());
+    private static boolean claimSourcePrefetch(ServerLevel sourceLevel, long packedChunkPos, long gameTime) {
+        Long2LongMap cooldowns = SOURCE_PREFETCH_COOLDOWNS.computeIfAbsent(sourceLevel.dimension(), key -> new Long2LongOpenHashMap());
         // The fastutil map is not thread-safe, so each dimension's map is locked for the
         // read-then-write claim.
         synchronized (cooldowns) {
@@ -3620,7 +3619,7 @@ public final class TectonicLayersMod {
             // Long.MIN_VALUE marks a chunk never prefetched. A chunk can be claimed again only
             // after 200 game ticks. For example, a claim at tick 1000 blocks claims at 1150 and
             // allows one at 1200.
-            if (lastPrefetch != Long.MIN_VALUE && gameTime - lastPrefetch < 200L) {
+            if (lastPrefetch != Long.MIN_VALUE && gameTime - lastPrefetch < SOURCE_PREFETCH_COOLDOWN_TICKS) {
                 return false;
             }
             // The time is recorded at claim, before the load is known to succeed.
@@ -3807,8 +3806,8 @@ public final class TectonicLayersMod {
      * neighbours, 10 entries in all.
      */
     private static void scheduleDelayedLavaBorderStabilizationAround(ServerLevel level, ChunkPos center) {
-        long firstDue = level.getGameTime() + 10L;
-        long secondDue = level.getGameTime() + 40L;
+        long firstDue = level.getGameTime() + DELAYED_LAVA_BORDER_STABILIZE_FIRST_TICKS;
+        long secondDue = level.getGameTime() + DELAYED_LAVA_BORDER_STABILIZE_SECOND_TICKS;
         scheduleDelayedLavaBorderStabilization(firstDue, center.toLong());
         scheduleDelayedLavaBorderStabilization(firstDue, ChunkPos.asLong(center.x + 1, center.z));
         scheduleDelayedLavaBorderStabilization(firstDue, ChunkPos.asLong(center.x - 1, center.z));
@@ -3873,7 +3872,7 @@ public final class TectonicLayersMod {
                         }
                         // Flag 2 sends the change to clients without neighbour block updates. The
                         // neighbouring fluids are then rescheduled explicitly instead.
-                        level.setBlock(stablePos, Blocks.AIR.defaultBlockState(), 2);
+                        level.setBlock(stablePos, Blocks.AIR.defaultBlockState(), BLOCK_UPDATE_FLAGS);
                         scheduleLavaNeighborReticks(level, stablePos);
                         changed = true;
                     }
@@ -4156,7 +4155,7 @@ public final class TectonicLayersMod {
         if (lowerStem == LevelStem.NETHER) {
             // Any value other than -80 is used as configured, kept 16 blocks inside the build
             // range. -80 itself selects the fit below.
-            if (configured != -80) {
+            if (configured != DEFAULT_NETHER_THRESHOLD_Y) {
                 return Mth.clamp(configured, minBuildHeight + 16, maxBuildHeight - 16);
             }
             // With min build height -320 and source height 256, autoFit is -65. It is capped to
@@ -4183,7 +4182,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("layer-min|" + net.minecraft.world.level.dimension.LevelStem.OVERWORLD.location())) {
-            LOGGER.warn("D1c parity mismatch (layer min) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (layer min) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.OVERWORLD.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4197,7 +4196,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.maxYInclusive() : Integer.MIN_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("layer-max|" + net.minecraft.world.level.dimension.LevelStem.OVERWORLD.location())) {
-            LOGGER.warn("D1c parity mismatch (layer max) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (layer max) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.OVERWORLD.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4216,7 +4215,7 @@ public final class TectonicLayersMod {
             // With no lower stem configured, a height of 256 is assumed.
             return 256;
         }
-        int fallback = lowerStem == LevelStem.END ? 256 : 256;
+        int fallback = lowerStem == LevelStem.END ? DEFAULT_END_SOURCE_HEIGHT : DEFAULT_NETHER_SOURCE_HEIGHT;
         return effectiveSourceHeight(overworld, lowerStem, fallback);
     }
 
@@ -4231,7 +4230,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("end-start|" + net.minecraft.world.level.dimension.LevelStem.END.location())) {
-            LOGGER.warn("D1h parity mismatch (end start) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (end start) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.END.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4244,7 +4243,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("layer-min|" + net.minecraft.world.level.dimension.LevelStem.END.location())) {
-            LOGGER.warn("D1c parity mismatch (layer min) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (layer min) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.END.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4252,12 +4251,12 @@ public final class TectonicLayersMod {
 
     public static int effectiveEndLayerMaxY(ServerLevel overworld) {
         // Derived via bandForStem lookup; the legacy value is only compared and logged.
-        int legacy = stackedMaxYForStem(net.minecraft.world.level.dimension.LevelStem.END, overworld, 256);
+        int legacy = stackedMaxYForStem(net.minecraft.world.level.dimension.LevelStem.END, overworld, DEFAULT_END_SOURCE_HEIGHT);
         BandRef band = bandForStem(net.minecraft.world.level.dimension.LevelStem.END);
         int viaBandRef = (band != null) ? band.maxYInclusive() : Integer.MIN_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("layer-max|" + net.minecraft.world.level.dimension.LevelStem.END.location())) {
-            LOGGER.warn("D1c parity mismatch (layer max) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (layer max) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.END.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4270,7 +4269,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("layer-min|" + net.minecraft.world.level.dimension.LevelStem.NETHER.location())) {
-            LOGGER.warn("D1c parity mismatch (layer min) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (layer min) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.NETHER.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4278,12 +4277,12 @@ public final class TectonicLayersMod {
 
     public static int effectiveNetherLayerMaxY(ServerLevel overworld) {
         // Derived via bandForStem lookup; the legacy value is only compared and logged.
-        int legacy = stackedMaxYForStem(net.minecraft.world.level.dimension.LevelStem.NETHER, overworld, 256);
+        int legacy = stackedMaxYForStem(net.minecraft.world.level.dimension.LevelStem.NETHER, overworld, DEFAULT_NETHER_SOURCE_HEIGHT);
         BandRef band = bandForStem(net.minecraft.world.level.dimension.LevelStem.NETHER);
         int viaBandRef = (band != null) ? band.maxYInclusive() : Integer.MIN_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("layer-max|" + net.minecraft.world.level.dimension.LevelStem.NETHER.location())) {
-            LOGGER.warn("D1c parity mismatch (layer max) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (layer max) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.NETHER.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4296,7 +4295,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef && stem != null
                 && BANDREF_PARITY_LOGGED.add("public-min|" + stem.location())) {
-            LOGGER.warn("D1d parity mismatch (public min) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (public min) for {}: legacy={} bandRef={}",
                     stem.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4305,13 +4304,13 @@ public final class TectonicLayersMod {
     public static int stackedBandMaxYForStem(ResourceKey<LevelStem> stem, ServerLevel overworld) {
         // Public max-Y accessor derived via bandForStem lookup.
         // The legacy fallback height is 256 for both End and Nether.
-        int fallbackHeight = (stem == net.minecraft.world.level.dimension.LevelStem.END) ? 256 : 256;
+        int fallbackHeight = (stem == net.minecraft.world.level.dimension.LevelStem.END) ? DEFAULT_END_SOURCE_HEIGHT : DEFAULT_NETHER_SOURCE_HEIGHT;
         int legacy = stackedMaxYForStem(stem, overworld, fallbackHeight);
         BandRef band = bandForStem(stem);
         int viaBandRef = (band != null) ? band.maxYInclusive() : Integer.MIN_VALUE;
         if (legacy != viaBandRef && stem != null
                 && BANDREF_PARITY_LOGGED.add("public-max|" + stem.location())) {
-            LOGGER.warn("D1d parity mismatch (public max) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (public max) for {}: legacy={} bandRef={}",
                     stem.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4335,7 +4334,7 @@ public final class TectonicLayersMod {
                 : (band != null ? band.maxYInclusive() : Integer.MIN_VALUE);
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("visual-max|" + net.minecraft.world.level.dimension.LevelStem.NETHER.location())) {
-            LOGGER.warn("D1g parity mismatch (visual max) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (visual max) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.NETHER.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4354,7 +4353,7 @@ public final class TectonicLayersMod {
         int viaBandRef = (band != null) ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("visual-min|" + net.minecraft.world.level.dimension.LevelStem.END.location())) {
-            LOGGER.warn("D1e parity mismatch (visual min) for {}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (visual min) for {}: legacy={} bandRef={}",
                     net.minecraft.world.level.dimension.LevelStem.END.location(), legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4367,7 +4366,7 @@ public final class TectonicLayersMod {
         StackedBand viaBandRef = stackedBandForBandRef(bandForY(blockY));
         if (legacy != viaBandRef
                 && BANDREF_PARITY_LOGGED.add("router|" + legacy + "|" + viaBandRef)) {
-            LOGGER.warn("D1f parity mismatch (router) at y={}: legacy={} bandRef={}",
+            LOGGER.warn("Parity mismatch (router) at y={}: legacy={} bandRef={}",
                     blockY, legacy, viaBandRef);
         }
         return viaBandRef;
@@ -4424,7 +4423,7 @@ public final class TectonicLayersMod {
             default -> stem == LevelStem.OVERWORLD;
         };
         if (legacy != viaBandRef && BANDREF_PARITY_LOGGED.add("stem-band|" + blockY + "|" + String.valueOf(stem.location()))) {
-            LOGGER.warn("D1f parity mismatch (stem band) at y={} for {}: legacy={} bandRef={}", blockY, stem.location(), legacy, viaBandRef);
+            LOGGER.warn("Parity mismatch (stem band) at y={} for {}: legacy={} bandRef={}", blockY, stem.location(), legacy, viaBandRef);
         }
         return viaBandRef;
     }
@@ -4501,7 +4500,7 @@ public final class TectonicLayersMod {
         BandRef band = bandForStem(stem);
         int viaBandRef = band != null ? band.minY() : Integer.MAX_VALUE;
         if (legacy != viaBandRef && BANDREF_PARITY_LOGGED.add("min|" + String.valueOf(stem.location()))) {
-            LOGGER.warn("D1b parity mismatch (min) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
+            LOGGER.warn("Parity mismatch (min) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
         }
         return viaBandRef;
     }
@@ -4517,7 +4516,7 @@ public final class TectonicLayersMod {
         BandRef band = bandForStem(stem);
         int viaBandRef = band != null ? band.maxYInclusive() : Integer.MIN_VALUE;
         if (legacy != viaBandRef && BANDREF_PARITY_LOGGED.add("max|" + String.valueOf(stem.location()))) {
-            LOGGER.warn("D1b parity mismatch (max) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
+            LOGGER.warn("Parity mismatch (max) for {}: legacy={} bandRef={}", stem.location(), legacy, viaBandRef);
         }
         return viaBandRef;
     }
@@ -4526,7 +4525,7 @@ public final class TectonicLayersMod {
         ServerLevel end = getSourceLevel(overworld.getServer(), LevelStem.END);
         if (end == null) {
             // Height used when the End level isn't loaded.
-            return 256;
+            return DEFAULT_END_SOURCE_HEIGHT;
         }
         return Math.max(1, end.getMaxBuildHeight() - end.getMinBuildHeight());
     }
@@ -4550,13 +4549,9 @@ public final class TectonicLayersMod {
         if (dstMinY > dstMaxY) {
             return false;
         }
-        final int finalDstMinY = dstMinY;
-        final int finalDstMaxY = dstMaxY;
         int srcMinY = end.getMinBuildHeight();
         int srcMaxY = end.getMaxBuildHeight() - 1;
-        final int finalEndSrcMinY = srcMinY;
-        final int finalEndSrcMaxY = srcMaxY;
-        final int finalEndSourceHeight = Math.max(1, finalEndSrcMaxY - finalEndSrcMinY + 1);
+        int sourceHeight = Math.max(1, srcMaxY - srcMinY + 1);
 
         BlockPos.MutableBlockPos dst = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos src = new BlockPos.MutableBlockPos();
@@ -4567,7 +4562,7 @@ public final class TectonicLayersMod {
             for (int z = 0; z < 16; z++) {
                 int worldZ = pos.getMinBlockZ() + z;
 
-                for (int y = finalDstMinY; y <= finalDstMaxY; y++) {
+                for (int y = dstMinY; y <= dstMaxY; y++) {
                     dst.set(worldX, y, worldZ);
                     BlockState current = overworld.getBlockState(dst);
                     // Blocks accepted by the protection check keep their current state and are
@@ -4577,9 +4572,9 @@ public final class TectonicLayersMod {
                     }
 
                     // Map the destination band proportionally onto the End's full height.
-                    float ratio = (float) (y - finalDstMinY) / (float) Math.max(1, finalDstMaxY - finalDstMinY);
+                    float ratio = (float) (y - dstMinY) / (float) Math.max(1, dstMaxY - dstMinY);
                     ratio = Mth.clamp(ratio, 0.0F, 1.0F);
-                    int srcY = Math.round(finalEndSrcMinY + ratio * (finalEndSourceHeight - 1));
+                    int srcY = Math.round(srcMinY + ratio * (sourceHeight - 1));
                     src.set(worldX, srcY, worldZ);
                     // Any fluid, including a waterlogged block, arrives here as air.
                     BlockState sourceState = normalizeEndImportState(endChunk.getBlockState(src));
@@ -4594,7 +4589,7 @@ public final class TectonicLayersMod {
 
                     // Bedrock on top of an obsidian pillar near the center marks a crystal spot:
                     // spawn a crystal above it unless one is already there.
-                    if (sourceState.is(Blocks.BEDROCK) && (worldX * worldX + worldZ * worldZ) <= (176 * 176)) {
+                    if (sourceState.is(Blocks.BEDROCK) && (worldX * worldX + worldZ * worldZ) <= (END_PILLAR_SCAN_RADIUS * END_PILLAR_SCAN_RADIUS)) {
                         BlockState belowState = endChunk.getBlockState(src.offset(0, -1, 0));
                         BlockState belowState2 = endChunk.getBlockState(src.offset(0, -2, 0));
                         if (belowState.is(Blocks.OBSIDIAN) && belowState2.is(Blocks.OBSIDIAN)) {
@@ -4622,21 +4617,18 @@ public final class TectonicLayersMod {
             }
         }
 
-        final LevelChunk originalEndChunk = chunk;
-        final ChunkAccess finalEndChunk = endChunk;
-        
         // Biomes inside the End band come from the End chunk; below it the chunk keeps its own.
         chunk.fillBiomesFromNoise(new BiomeResolver() {
             @Override
             public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
                 int blockY = y * 4;
-                if (blockY >= finalDstMinY) {
-                    int srcY = Mth.clamp(finalEndSrcMinY + (blockY - finalDstMinY),
-                            finalEndSrcMinY,
-                            finalEndSrcMinY + finalEndSourceHeight - 1);
-                    return finalEndChunk.getNoiseBiome(x, srcY / 4, z);
+                if (blockY >= dstMinY) {
+                    int srcY = Mth.clamp(srcMinY + (blockY - dstMinY),
+                            srcMinY,
+                            srcMinY + sourceHeight - 1);
+                    return endChunk.getNoiseBiome(x, srcY / 4, z);
                 } else {
-                    return originalEndChunk.getNoiseBiome(x, y, z);
+                    return chunk.getNoiseBiome(x, y, z);
                 }
             }
         }, overworld.getChunkSource().randomState().sampler());
@@ -4654,7 +4646,7 @@ public final class TectonicLayersMod {
                         BlockState belowState = chunk.getBlockState(dst);
                         if (belowState.isAir() || !belowState.getFluidState().isEmpty() || belowState.canBeReplaced()) {
                             dst.set(worldX, y, worldZ);
-                            BlockState replacement = y <= finalDstMaxY ? Blocks.END_STONE.defaultBlockState() : Blocks.STONE.defaultBlockState();
+                            BlockState replacement = y <= dstMaxY ? Blocks.END_STONE.defaultBlockState() : Blocks.STONE.defaultBlockState();
                             setChunkBlock(chunk, dst, replacement);
                             changed++;
                         }
@@ -4704,7 +4696,7 @@ public final class TectonicLayersMod {
                         int z = (cz << 4) + dz;
                         // `visited` packs block X/Z with ChunkPos.asLong, so it must use the same
                         // packing in the flood fill.
-                        if (x * x + z * z > 176 * 176 || visited.contains(ChunkPos.asLong(x, z))) {
+                        if (x * x + z * z > END_PILLAR_SCAN_RADIUS * END_PILLAR_SCAN_RADIUS || visited.contains(ChunkPos.asLong(x, z))) {
                             continue;
                         }
                         int topY = findEndObsidianColumnTop(level, cursor, x, z, endMinY, endMaxY);
@@ -4751,7 +4743,7 @@ public final class TectonicLayersMod {
             int top = findEndObsidianColumnTop(level, cursor, posX, posZ, minY, maxY);
             // A column joins only if its top is within 2 of the start top and it has at least 18
             // obsidian blocks beneath.
-            if (Math.abs(top - topY) > 2 || countObsidianDown(level, cursor, posX, top, posZ, minY) < 18) {
+            if (Math.abs(top - topY) > 2 || countObsidianDown(level, cursor, posX, top, posZ, minY) < MIN_END_PILLAR_OBSIDIAN_HEIGHT) {
                 continue;
             }
             cluster.add(new BlockPos(posX, top, posZ));
@@ -4761,13 +4753,13 @@ public final class TectonicLayersMod {
                 // Neighbours are marked visited as soon as they are seen, even when outside the
                 // 9-block window or later rejected. Such columns never start a cluster of their
                 // own in the outer scan.
-                if (nx < -176 || nx > 176 || nz < -176 || nz > 176) {
+                if (nx < -END_PILLAR_SCAN_RADIUS || nx > END_PILLAR_SCAN_RADIUS || nz < -END_PILLAR_SCAN_RADIUS || nz > END_PILLAR_SCAN_RADIUS) {
                     continue;
                 }
                 long nPacked = ChunkPos.asLong(nx, nz);
                 if (!visited.contains(nPacked)) {
                     visited.add(nPacked);
-                    if (Math.abs(nx - startX) <= 9 && Math.abs(nz - startZ) <= 9) {
+                    if (Math.abs(nx - startX) <= END_PILLAR_CLUSTER_RADIUS && Math.abs(nz - startZ) <= END_PILLAR_CLUSTER_RADIUS) {
                         queue.add(nPacked);
                     }
                 }
@@ -4868,8 +4860,8 @@ public final class TectonicLayersMod {
     }
     private static void buildStackedEndExitPortal(ServerLevel level, BlockPos center) {
         BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos();
-        for (int dx = -4; dx <= 4; dx++) {
-            for (int dz = -4; dz <= 4; dz++) {
+        for (int dx = -END_EXIT_PORTAL_RADIUS; dx <= END_EXIT_PORTAL_RADIUS; dx++) {
+            for (int dz = -END_EXIT_PORTAL_RADIUS; dz <= END_EXIT_PORTAL_RADIUS; dz++) {
                 double distance = Math.sqrt((dx * dx) + (dz * dz));
                 for (int dy = -2; dy <= 3; dy++) {
                     mutable.set(center.getX() + dx, center.getY() + dy, center.getZ() + dz);
@@ -4893,7 +4885,7 @@ public final class TectonicLayersMod {
         // This must run after the loop: the torch at dy+1 replaces the ring bedrock placed there,
         // and the bedrock at dy 0 gives it a support.
         for (Direction direction : Direction.Plane.HORIZONTAL) {
-            BlockPos torchPos = center.relative(direction, 4);
+            BlockPos torchPos = center.relative(direction, END_EXIT_PORTAL_RADIUS);
             level.setBlockAndUpdate(torchPos, Blocks.BEDROCK.defaultBlockState());
             level.setBlockAndUpdate(torchPos.above(), Blocks.TORCH.defaultBlockState());
         }
@@ -5170,7 +5162,7 @@ public final class TectonicLayersMod {
         int imported = 0;
         for (Mob sourceMob : nether.getEntitiesOfClass(Mob.class, chunkBox, mob -> shouldMirrorNetherMob(mob, nether))) {
             // Com limite 0 o laço encerra antes de importar qualquer mob.
-            if (imported >= 0) {
+            if (imported >= MAX_MIRRORED_NETHER_ENTITIES_PER_CHUNK) {
                 break;
             }
             Mob cloned = cloneMobToDeepOverworld(sourceMob, overworld, dstMinY, dstMaxY, srcMinY, srcMaxY);
@@ -5368,7 +5360,7 @@ public final class TectonicLayersMod {
     private static boolean hasWaterCascadeLeak(ServerLevel level, LevelChunk chunk) {
         int threshold = effectiveNetherLayerThresholdY(level);
         int minY = level.getMinBuildHeight();
-        int maxY = Math.min(threshold + 512, level.getMaxBuildHeight() - 1);
+        int maxY = Math.min(threshold + WATER_CASCADE_SOURCE_SCAN_ABOVE_THRESHOLD, level.getMaxBuildHeight() - 1);
         if (maxY < minY) {
             return false;
         }
@@ -5630,7 +5622,7 @@ public final class TectonicLayersMod {
     private static EntityType<? extends Mob> pickNetherReplacement(ServerLevel level) {
         // The roll is 0..163. An entry wins once the roll is below the running weight total, so
         // any rolls past the summed weights fall through to zombified piglin.
-        int roll = level.getRandom().nextInt(164);
+        int roll = level.getRandom().nextInt(NETHER_SPAWN_WEIGHT_TOTAL);
         int cursor = 0;
         for (NetherSpawnEntry entry : NETHER_SPAWN_REPLACEMENTS) {
             cursor += entry.weight();
@@ -5690,7 +5682,7 @@ public final class TectonicLayersMod {
             return null;
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MAX_BIOME_SPAWN_PICK_ATTEMPTS; i++) {
             MobSpawnSettings.SpawnerData data = spawns.getRandom(overworld.getRandom()).orElse(null);
             if (data == null) {
                 continue;
@@ -5822,7 +5814,7 @@ public final class TectonicLayersMod {
     private static EntityType<? extends Mob> pickFortressReplacement(ServerLevel level) {
         // With the 75/25 weights, rolls 0-74 give a blaze and 75-99 a wither skeleton; the
         // trailing BLAZE return is only reached if the weights sum below 100.
-        int roll = level.getRandom().nextInt(100);
+        int roll = level.getRandom().nextInt(FORTRESS_SPAWN_WEIGHT_TOTAL);
         int cursor = 0;
         for (NetherSpawnEntry entry : FORTRESS_SPAWN_REPLACEMENTS) {
             cursor += entry.weight();
@@ -6130,12 +6122,12 @@ public final class TectonicLayersMod {
      * fallback when nothing fits.
      */
     private static BlockPos findOverworldSurfaceTarget(ServerLevel overworld, BlockPos origin) {
-        BandRef upperOverworld = bandForStem(LevelStem.OVERWORLD);
-        if (upperOverworld == null) {
+        BandRef overworldBand = bandForStem(LevelStem.OVERWORLD);
+        if (overworldBand == null) {
             return null;
         }
-        int maxY = Math.min(overworld.getMaxBuildHeight() - 3, upperOverworld.maxYInclusive() - 2);
-        int minY = Math.max(overworld.getMinBuildHeight() + 2, upperOverworld.minY() + 2);
+        int maxY = Math.min(overworld.getMaxBuildHeight() - 3, overworldBand.maxYInclusive() - 2);
+        int minY = Math.max(overworld.getMinBuildHeight() + 2, overworldBand.minY() + 2);
         for (int radius = 0; radius <= 12; radius++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
@@ -6147,7 +6139,7 @@ public final class TectonicLayersMod {
                     overworld.getChunk(x >> 4, z >> 4);
                     for (int y = maxY; y >= minY; y--) {
                         BlockPos feet = new BlockPos(x, y, z);
-                        if (isNaturalPortalArrival(overworld, feet, upperOverworld)) {
+                        if (isNaturalPortalArrival(overworld, feet, overworldBand)) {
                             return feet;
                         }
                     }
