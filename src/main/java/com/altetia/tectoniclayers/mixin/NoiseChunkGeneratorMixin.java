@@ -275,29 +275,29 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
 
                                                 try {
 
-                                                        Method mFunction = null;
+                                                        Method unwrapMethod = null;
                                                         try {
-                                                                mFunction = function.getClass().getDeclaredMethod(
+                                                                unwrapMethod = function.getClass().getDeclaredMethod(
                                                                                 "wrapped");
                                                         } catch (Exception e) {
                                                         }
-                                                        if (mFunction == null)
+                                                        if (unwrapMethod == null)
                                                                 try {
-                                                                        mFunction = function.getClass()
+                                                                        unwrapMethod = function.getClass()
                                                                                         .getDeclaredMethod(
                                                                                                         "function");
                                                                 } catch (Exception e) {
                                                                 }
-                                                        if (mFunction == null)
+                                                        if (unwrapMethod == null)
                                                                 try {
-                                                                        mFunction = function.getClass()
+                                                                        unwrapMethod = function.getClass()
                                                                                         .getDeclaredMethod("input");
                                                                 } catch (Exception e) {
                                                                 }
 
-                                                        if (mFunction != null) {
-                                                                mFunction.setAccessible(true);
-                                                                DensityFunction wrapped = (DensityFunction) mFunction
+                                                        if (unwrapMethod != null) {
+                                                                unwrapMethod.setAccessible(true);
+                                                                DensityFunction wrapped = (DensityFunction) unwrapMethod
                                                                                 .invoke(function);
                                                                 // Recurses with the same visitor so wrappers nested
                                                                 // inside the unwrapped function are stripped as
@@ -460,8 +460,8 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                         Holder<NoiseGeneratorSettings> lowerSettings = TectonicLayersMod
                                         .configuredBelowStemOrNull() == LevelStem.END ? layered.endSettings()
                                                         : layered.netherSettings();
-                        int nativeNetherMinY = tectonic$lowerBandNativeMinY(lowerSettings);
-                        int nativeNetherHeight = tectonic$lowerBandNativeHeight(lowerSettings);
+                        int lowerNativeMinY = tectonic$lowerBandNativeMinY(lowerSettings);
+                        int lowerNativeHeight = tectonic$lowerBandNativeHeight(lowerSettings);
                         // The layer minimum is netherLayerThresholdY minus the lower band's native
                         // height: a threshold of -64 with a native height of 128 gives -192. All
                         // three band values are null when no lower stem is configured.
@@ -473,11 +473,11 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
                                         tectonic$netherSeaLevel,
                                         TectonicLayersMod.configuredBelowStemOrNull() != null
                                                         ? TectonicLayersConfig.netherLayerThresholdY()
-                                                                        - nativeNetherHeight
+                                                                        - lowerNativeHeight
                                                         : null,
-                                        TectonicLayersMod.configuredBelowStemOrNull() != null ? nativeNetherMinY
+                                        TectonicLayersMod.configuredBelowStemOrNull() != null ? lowerNativeMinY
                                                         : null,
-                                        TectonicLayersMod.configuredBelowStemOrNull() != null ? nativeNetherHeight
+                                        TectonicLayersMod.configuredBelowStemOrNull() != null ? lowerNativeHeight
                                                         : null,
                                         tectonic$endDefaultBlock);
                 }
@@ -513,7 +513,7 @@ public abstract class NoiseChunkGeneratorMixin implements LayeredGeneratorBridge
          * another in a fixed order: lower Nether, lower End, upper Nether, upper End.
          */
         @Inject(method = "fillFromNoise", at = @At("RETURN"), cancellable = true)
-        private void tectonic$runNativeNetherNoisePass(Blender blender, RandomState randomState,
+        private void tectonic$runNativeBandNoisePasses(Blender blender, RandomState randomState,
                         StructureManager structureManager, ChunkAccess chunk,
                         CallbackInfoReturnable<CompletableFuture<ChunkAccess>> cir) {
                 if (!((Object) this instanceof LayeredChunkGenerator layered)) {
