@@ -405,10 +405,10 @@ public abstract class ChunkGeneratorDecorationMixin {
                     for (int oZ : sampleBlockZ) {
                         int blockX = neighbour.getMinBlockX() + oX;
                         int blockZ = neighbour.getMinBlockZ() + oZ;
-                        for (int oY : sampleY) {
+                        for (int blockY : sampleY) {
                             Holder<Biome> sample = nativeBiomeSource.getNoiseBiome(
                                     QuartPos.fromBlock(blockX),
-                                    QuartPos.fromBlock(oY),
+                                    QuartPos.fromBlock(blockY),
                                     QuartPos.fromBlock(blockZ),
                                     nativeRandomState.sampler());
                             sampledBiomes.add(sample);

@@ -10,7 +10,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.sounds.Music;
 import net.minecraft.sounds.Musics;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -43,7 +42,7 @@ public abstract class MinecraftMusicMixin {
         }
         if (layer == StackedBiomeFogHandler.VisualLayer.NETHER) {
             Optional<Music> biomeMusic =
-                ((Biome) level.getBiome(player.blockPosition()).value()).getBackgroundMusic();
+                level.getBiome(player.blockPosition()).value().getBackgroundMusic();
             // Nether biomes without music fall through to vanilla selection.
             if (biomeMusic.isPresent()) {
                 cir.setReturnValue(biomeMusic.get());

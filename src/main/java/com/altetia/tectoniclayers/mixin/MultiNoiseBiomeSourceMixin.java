@@ -18,16 +18,16 @@ public class MultiNoiseBiomeSourceMixin {
     @Inject(method = "getNoiseBiome", at = @At("HEAD"), cancellable = true)
     private void tectoniclayers$getNoiseBiome(int x, int y, int z, Climate.Sampler sampler, CallbackInfoReturnable<Holder<Biome>> cir) {
         // Biome (quart) Y to block Y
-        int fullY = y << 2;
+        int blockY = y << 2;
 
-        if (TectonicLayersMod.stackedBandForBlockY(fullY) == TectonicLayersMod.StackedBand.NETHER) {
+        if (TectonicLayersMod.stackedBandForBlockY(blockY) == TectonicLayersMod.StackedBand.NETHER) {
             BiomeSource nether = TectonicLayersMod.getNetherBiomeSource();
             // The identity check stops endless recursion when this source is itself the Nether or
             // End source.
             if (nether != null && nether != ((Object) this)) {
                 cir.setReturnValue(nether.getNoiseBiome(x, y, z, sampler));
             }
-        } else if (TectonicLayersMod.stackedBandForBlockY(fullY) == TectonicLayersMod.StackedBand.END) {
+        } else if (TectonicLayersMod.stackedBandForBlockY(blockY) == TectonicLayersMod.StackedBand.END) {
             BiomeSource end = TectonicLayersMod.getEndBiomeSource();
             if (end != null && end != ((Object) this)) {
                 cir.setReturnValue(end.getNoiseBiome(x, y, z, sampler));

@@ -53,7 +53,7 @@ public abstract class StructureMixin {
             BiomeSource biomeSource,
             RegistryAccess registryAccess,
             ChunkGenerator chunkGenerator,
-            BiomeSource biomeSource2,
+            BiomeSource biomeSourceArg,
             RandomState randomState,
             StructureTemplateManager structureTemplateManager,
             long seed,
@@ -63,7 +63,7 @@ public abstract class StructureMixin {
             Predicate<Holder<Biome>> allowedBiomes) {
 
         // The first parameter is the value being replaced. The rest mirror the arguments of
-        // generate, so biomeSource2 is the same object. Only layered generators get a wrapper.
+        // generate, so biomeSourceArg is the same object. Only layered generators get a wrapper.
         if (!(chunkGenerator instanceof LayeredChunkGenerator layered)) {
             return biomeSource;
         }
