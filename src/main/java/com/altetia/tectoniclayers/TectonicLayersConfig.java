@@ -69,7 +69,7 @@ public final class TectonicLayersConfig {
         this.netherDepthImportNetherTerrain = builder.comment("Imports real Nether terrain blocks into the deep Overworld layer by sampling the Nether dimension at the same X/Z.")
                 .define("nether_depth_import_nether_terrain", false);
         this.manageTectonicHeightConfig = builder.comment("When true, Tectonic Layers writes Tectonic's Overworld min_y/max_y from the selected preset before world creation. When false, existing tectonic.json is preserved.")
-                .define("manage_tectonic_height_config", false);
+                .define("manage_tectonic_height_config", DEFAULT_MANAGE_TECTONIC_HEIGHT_CONFIG);
         this.overworldHeightPreset = builder.comment("Preset for the Overworld/Tectonic vertical span. CUSTOM uses overworld_min_y and overworld_max_y.")
                 .defineEnum("overworld_height_preset", OverworldHeightPreset.STANDARD);
         // The ranges keep a custom min Y at or below -16 and a custom max Y at or above 128, so a

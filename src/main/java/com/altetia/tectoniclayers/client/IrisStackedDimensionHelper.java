@@ -47,12 +47,12 @@ public final class IrisStackedDimensionHelper {
         try {
             // The class is looked up through this class's loader without being initialized. A
             // missing class or field, or a link error, leaves both ids null.
-            Class<?> dimensionId = Class.forName(
+            Class<?> dimensionIdClass = Class.forName(
                     "net.irisshaders.iris.shaderpack.DimensionId",
                     false,
                     IrisStackedDimensionHelper.class.getClassLoader());
-            nether = dimensionId.getField("NETHER").get(null);
-            end = dimensionId.getField("END").get(null);
+            nether = dimensionIdClass.getField("NETHER").get(null);
+            end = dimensionIdClass.getField("END").get(null);
         } catch (ReflectiveOperationException | LinkageError ignored) {
             nether = null;
             end = null;

@@ -135,8 +135,7 @@ public final class TectonicLayersConfigScreen extends Screen {
                 value -> {
                     // Keeps the floor at least 64 below the effective ceiling; with a ceiling of
                     // 320 the floor can go no higher than 256.
-                    int candidate = Math.min(value, effectiveOverworldMaxY() - 64);
-                    overworldMinYOverride = candidate;
+                    overworldMinYOverride = Math.min(value, effectiveOverworldMaxY() - 64);
                 }));
         // Clears the override back to Auto and rebuilds so the slider re-reads the natural value.
         addRenderableWidget(Button.builder(Component.literal("R"), button -> {
@@ -152,8 +151,7 @@ public final class TectonicLayersConfigScreen extends Screen {
                 value -> {
                     // Keeps the ceiling at least 64 above the effective floor; with a floor of -64
                     // the ceiling is at least 0.
-                    int candidate = Math.max(value, effectiveOverworldMinY() + 64);
-                    overworldMaxYOverride = candidate;
+                    overworldMaxYOverride = Math.max(value, effectiveOverworldMinY() + 64);
                 }));
         addRenderableWidget(Button.builder(Component.literal("R"), button -> {
             overworldMaxYOverride = null;
