@@ -2,7 +2,7 @@ package com.altetia.tectoniclayers;
 
 import net.minecraft.world.level.storage.WorldData;
 
-public class Test {
+public class WorldDataApiCheck {
     public static void main(String[] args) {
         WorldData wd = null;
         wd.endDragonFightData();

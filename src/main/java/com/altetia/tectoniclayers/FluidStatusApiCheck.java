@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 import net.minecraft.world.level.levelgen.Aquifer;
 
-public class BiomeFixer {
+public class FluidStatusApiCheck {
     public static void check() {
         // Overwrites methods.txt in the working directory with every public method, inherited ones
         // included, and public constructor of Aquifer.FluidStatus.
